@@ -2345,6 +2345,246 @@ public final class RequestGate {
         return finishCfStage(out, hand);
     }
 
+    /**
+     * Sync counterpart of exceptionallyAsync's compose form; like exceptionallyAsync, a tracked
+     * call uses the two-argument reflective method so TRACKED_COMMON_POOL is the executor.
+     */
+    public static <T> CompletableFuture<T> exceptionallyComposeAsync(
+        CompletableFuture<T> cf, Function<Throwable, ? extends CompletionStage<T>> fn) {
+        Hand hand = fn == null ? null : prepareCfStageHand(cf, null, false);
+        Function<Throwable, ? extends CompletionStage<T>> target = hand == null ? fn : wrapFunction(hand, fn);
+        CompletableFuture<T> out;
+        try {
+            out = hand == null
+                ? (CompletableFuture<T>) invokeCfReflect(CF_EXCEPTIONALLY_COMPOSE_ASYNC_1, cf, target)
+                : (CompletableFuture<T>) invokeCfReflect(CF_EXCEPTIONALLY_COMPOSE_ASYNC_2, cf, target, TRACKED_COMMON_POOL);
+        } catch (Throwable t) {
+            if (hand != null) hand.releaseIfPending();
+            throw sneakyThrow(t);
+        }
+        return finishCfStage(out, hand);
+    }
+
+    public static <T> CompletableFuture<T> exceptionallyComposeAsync(
+        CompletableFuture<T> cf, Function<Throwable, ? extends CompletionStage<T>> fn, Executor executor) {
+        Hand hand = fn == null ? null : prepareCfStageHand(cf, executor, true);
+        Function<Throwable, ? extends CompletionStage<T>> target = hand == null ? fn : wrapFunction(hand, fn);
+        CompletableFuture<T> out;
+        try {
+            out = (CompletableFuture<T>) invokeCfReflect(
+                CF_EXCEPTIONALLY_COMPOSE_ASYNC_2, cf, target,
+                hand == null ? executor : wrapTrackedExecutor(executor));
+        } catch (Throwable t) {
+            if (hand != null) hand.releaseIfPending();
+            throw sneakyThrow(t);
+        }
+        return finishCfStage(out, hand);
+    }
+
+    /*
+     * Sync counterparts: the callback runs on whichever thread completes the source, so with a
+     * Hand from prepareCfSyncHand it is wrapped to run charged to the window that was current when
+     * the stage was added. Without a Hand the call goes to the plain CompletableFuture method.
+     */
+
+    public static <T, U> CompletableFuture<U> thenApply(CompletableFuture<T> cf,
+                                                        Function<? super T, ? extends U> fn) {
+        Hand hand = fn == null ? null : prepareCfSyncHand(cf, null, false);
+        if (hand == null) return cf.thenApply(fn);
+        CompletableFuture<U> out;
+        try {
+            out = cf.thenApply(wrapFunction(hand, fn));
+        } catch (Throwable t) {
+            hand.releaseIfPending();
+            throw t;
+        }
+        return finishCfStage(out, hand);
+    }
+
+    public static <T> CompletableFuture<Void> thenAccept(CompletableFuture<T> cf,
+                                                         Consumer<? super T> action) {
+        Hand hand = action == null ? null : prepareCfSyncHand(cf, null, false);
+        if (hand == null) return cf.thenAccept(action);
+        CompletableFuture<Void> out;
+        try {
+            out = cf.thenAccept(wrapConsumer(hand, action));
+        } catch (Throwable t) {
+            hand.releaseIfPending();
+            throw t;
+        }
+        return finishCfStage(out, hand);
+    }
+
+    public static <T> CompletableFuture<Void> thenRun(CompletableFuture<T> cf, Runnable action) {
+        Hand hand = action == null ? null : prepareCfSyncHand(cf, null, false);
+        if (hand == null) return cf.thenRun(action);
+        CompletableFuture<Void> out;
+        try {
+            out = cf.thenRun(wrapStageRunnable(hand, action));
+        } catch (Throwable t) {
+            hand.releaseIfPending();
+            throw t;
+        }
+        return finishCfStage(out, hand);
+    }
+
+    public static <T, U> CompletableFuture<U> thenCompose(
+        CompletableFuture<T> cf, Function<? super T, ? extends CompletionStage<U>> fn) {
+        Hand hand = fn == null ? null : prepareCfSyncHand(cf, null, false);
+        if (hand == null) return cf.thenCompose(fn);
+        CompletableFuture<U> out;
+        try {
+            out = cf.thenCompose(wrapFunction(hand, fn));
+        } catch (Throwable t) {
+            hand.releaseIfPending();
+            throw t;
+        }
+        return finishCfStage(out, hand);
+    }
+
+    public static <T, U, V> CompletableFuture<V> thenCombine(
+        CompletableFuture<T> cf, CompletionStage<? extends U> other,
+        BiFunction<? super T, ? super U, ? extends V> fn) {
+        Hand hand = other == null || fn == null ? null : prepareCfSyncHand(cf, other, false);
+        if (hand == null) return cf.thenCombine(other, fn);
+        CompletableFuture<V> out;
+        try {
+            out = cf.thenCombine(other, wrapBiFunction(hand, fn));
+        } catch (Throwable t) {
+            hand.releaseIfPending();
+            throw t;
+        }
+        return finishCfStage(out, hand);
+    }
+
+    public static <T, U> CompletableFuture<Void> thenAcceptBoth(
+        CompletableFuture<T> cf, CompletionStage<? extends U> other,
+        BiConsumer<? super T, ? super U> action) {
+        Hand hand = other == null || action == null ? null : prepareCfSyncHand(cf, other, false);
+        if (hand == null) return cf.thenAcceptBoth(other, action);
+        CompletableFuture<Void> out;
+        try {
+            out = cf.thenAcceptBoth(other, wrapBiConsumer(hand, action));
+        } catch (Throwable t) {
+            hand.releaseIfPending();
+            throw t;
+        }
+        return finishCfStage(out, hand);
+    }
+
+    public static <T> CompletableFuture<Void> runAfterBoth(
+        CompletableFuture<T> cf, CompletionStage<?> other, Runnable action) {
+        Hand hand = other == null || action == null ? null : prepareCfSyncHand(cf, other, false);
+        if (hand == null) return cf.runAfterBoth(other, action);
+        CompletableFuture<Void> out;
+        try {
+            out = cf.runAfterBoth(other, wrapStageRunnable(hand, action));
+        } catch (Throwable t) {
+            hand.releaseIfPending();
+            throw t;
+        }
+        return finishCfStage(out, hand);
+    }
+
+    public static <T, U> CompletableFuture<U> applyToEither(
+        CompletableFuture<T> cf, CompletionStage<? extends T> other, Function<? super T, U> fn) {
+        Hand hand = other == null || fn == null ? null : prepareCfSyncHand(cf, other, true);
+        if (hand == null) return cf.applyToEither(other, fn);
+        CompletableFuture<U> out;
+        try {
+            out = cf.applyToEither(other, wrapFunction(hand, fn));
+        } catch (Throwable t) {
+            hand.releaseIfPending();
+            throw t;
+        }
+        return finishCfStage(out, hand);
+    }
+
+    public static <T> CompletableFuture<Void> acceptEither(
+        CompletableFuture<T> cf, CompletionStage<? extends T> other, Consumer<? super T> action) {
+        Hand hand = other == null || action == null ? null : prepareCfSyncHand(cf, other, true);
+        if (hand == null) return cf.acceptEither(other, action);
+        CompletableFuture<Void> out;
+        try {
+            out = cf.acceptEither(other, wrapConsumer(hand, action));
+        } catch (Throwable t) {
+            hand.releaseIfPending();
+            throw t;
+        }
+        return finishCfStage(out, hand);
+    }
+
+    public static <T> CompletableFuture<Void> runAfterEither(
+        CompletableFuture<T> cf, CompletionStage<?> other, Runnable action) {
+        Hand hand = other == null || action == null ? null : prepareCfSyncHand(cf, other, true);
+        if (hand == null) return cf.runAfterEither(other, action);
+        CompletableFuture<Void> out;
+        try {
+            out = cf.runAfterEither(other, wrapStageRunnable(hand, action));
+        } catch (Throwable t) {
+            hand.releaseIfPending();
+            throw t;
+        }
+        return finishCfStage(out, hand);
+    }
+
+    public static <T, U> CompletableFuture<U> handle(
+        CompletableFuture<T> cf, BiFunction<? super T, Throwable, ? extends U> fn) {
+        Hand hand = fn == null ? null : prepareCfSyncHand(cf, null, false);
+        if (hand == null) return cf.handle(fn);
+        CompletableFuture<U> out;
+        try {
+            out = cf.handle(wrapBiFunction(hand, fn));
+        } catch (Throwable t) {
+            hand.releaseIfPending();
+            throw t;
+        }
+        return finishCfStage(out, hand);
+    }
+
+    public static <T> CompletableFuture<T> whenComplete(
+        CompletableFuture<T> cf, BiConsumer<? super T, ? super Throwable> action) {
+        Hand hand = action == null ? null : prepareCfSyncHand(cf, null, false);
+        if (hand == null) return cf.whenComplete(action);
+        CompletableFuture<T> out;
+        try {
+            out = cf.whenComplete(wrapBiConsumer(hand, action));
+        } catch (Throwable t) {
+            hand.releaseIfPending();
+            throw t;
+        }
+        return finishCfStage(out, hand);
+    }
+
+    public static <T> CompletableFuture<T> exceptionally(
+        CompletableFuture<T> cf, Function<Throwable, ? extends T> fn) {
+        Hand hand = fn == null ? null : prepareCfSyncHand(cf, null, false);
+        if (hand == null) return cf.exceptionally(fn);
+        CompletableFuture<T> out;
+        try {
+            out = cf.exceptionally(wrapFunction(hand, fn));
+        } catch (Throwable t) {
+            hand.releaseIfPending();
+            throw t;
+        }
+        return finishCfStage(out, hand);
+    }
+
+    /** exceptionallyCompose exists from JDK 12, so it is called through CF_EXCEPTIONALLY_COMPOSE. */
+    public static <T> CompletableFuture<T> exceptionallyCompose(
+        CompletableFuture<T> cf, Function<Throwable, ? extends CompletionStage<T>> fn) {
+        Hand hand = fn == null ? null : prepareCfSyncHand(cf, null, false);
+        Function<Throwable, ? extends CompletionStage<T>> target = hand == null ? fn : wrapFunction(hand, fn);
+        CompletableFuture<T> out;
+        try {
+            out = (CompletableFuture<T>) invokeCfReflect(CF_EXCEPTIONALLY_COMPOSE, cf, target);
+        } catch (Throwable t) {
+            if (hand != null) hand.releaseIfPending();
+            throw sneakyThrow(t);
+        }
+        return finishCfStage(out, hand);
+    }
+
     /*
      * Routes signals that application code has handed work to untracked asynchronous machinery
      * (executors, queues, threads, CompletionStage callbacks, method references, Spring event
