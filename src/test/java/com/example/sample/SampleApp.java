@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ForkJoinPool;
@@ -66,6 +67,7 @@ public final class SampleApp {
                 pause(300);
                 Gamma.run();
             });
+            CompletableFuture.runAsync(() -> pause(300), POOL).thenRun(() -> Beta.run());
         } else if (command.equals("sinks")) {
             sinks();
         } else if (command.equals("job")) {

@@ -87,6 +87,7 @@ class AgentIT {
         JsonObject close = app.send("close");
         assertTrue(close.get("drained").getAsBoolean(), close.toString());
         assertTrue(close.get("hits").toString().contains("SampleApp$Gamma"), close.toString());
+        assertTrue(close.get("hits").toString().contains("SampleApp$Beta"), close.toString());
     }
 
     @Test
