@@ -107,6 +107,7 @@ class AgentIT {
         for (String sink : new String[] {"thread-start", "tpe-execute", "stpe-delayed-execute", "fjp-submit", "timer-sched"}) {
             assertTrue(err.contains("FENVAVIK_SINK_AUDIT sink=" + sink + " allowed=false"), sink + "\n" + err);
         }
+        assertTrue(err.contains("allowed=true detail=http-nio-auto-1-Poller recv=java.lang.Thread task=null caller=org.apache.tomcat.util.net.NioEndpoint"), err);
     }
 
     @Test
