@@ -298,6 +298,16 @@ public final class FenvavikDedupAgent {
         answer.put("drained", outcome.drained);
         answer.put("contaminations", outcome.contaminations);
         answer.put("jobs", jobs);
+        answer.put("entered", outcome.enteredCount);
+        answer.put("waited", outcome.waited);
+        answer.put("tailActive", outcome.tailActiveAtEnd);
+        answer.put("servers", ServerEntries.counted());
+        answer.put("uncountedServers", ServerEntries.uncounted());
+        answer.put("asyncExecutors", !(JdkSinkBootstrap.hasFailed() || ServerEntries.hasUnhookedAsyncDispatcher()
+                || ServerEntries.hadAsyncHookFailure() || ServerEntries.hadAppRewriteFailure()
+                || ServerEntries.wasJpmsGuardTriggered()));
+        answer.put("requests", !ServerEntries.hadServerHookFailure());
+        answer.put("listeners", !(ServerEntries.hadListenerHookFailure() || ServerEntries.hasUnhookedConsumer()));
         openTest = null;
     }
 

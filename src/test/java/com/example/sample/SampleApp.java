@@ -70,6 +70,8 @@ public final class SampleApp {
             CompletableFuture.runAsync(() -> pause(300), POOL).thenRun(() -> Beta.run());
         } else if (command.equals("sinks")) {
             sinks();
+        } else if (command.equals("httpserver")) {
+            com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0).start();
         } else if (command.equals("job")) {
             new org.springframework.scheduling.support.ScheduledMethodRunnable(
                     new Alpha(), Alpha.class.getMethod("job")).run();

@@ -56,7 +56,10 @@ class AgentIT {
     void windowsReportTheClassesTheirTestRan() throws Exception {
         assertTrue(app.send("open a").get("opened").getAsBoolean());
         app.get("alpha");
-        String a = app.send("close").get("hits").toString();
+        JsonObject closeA = app.send("close");
+        assertTrue(closeA.get("entered").getAsInt() >= 1, closeA.toString());
+        assertTrue(closeA.get("servers").toString().contains("Tomcat"), closeA.toString());
+        String a = closeA.get("hits").toString();
         assertTrue(a.contains("SampleApp$Alpha"), a);
         assertTrue(!a.contains("SampleApp$Beta"), a);
 
@@ -86,6 +89,7 @@ class AgentIT {
         app.get("pool");
         JsonObject close = app.send("close");
         assertTrue(close.get("drained").getAsBoolean(), close.toString());
+        assertTrue(close.get("waited").getAsBoolean(), close.toString());
         assertTrue(close.get("hits").toString().contains("SampleApp$Gamma"), close.toString());
         assertTrue(close.get("hits").toString().contains("SampleApp$Beta"), close.toString());
     }
@@ -97,6 +101,15 @@ class AgentIT {
         JsonObject close = app.send("close");
         assertTrue(close.get("jobs").toString().contains("scheduled:com.example.sample.SampleApp$Alpha.job"), close.toString());
         assertTrue(close.get("hits").toString().contains("SampleApp$Alpha"), close.toString());
+        assertTrue(!close.get("asyncExecutors").getAsBoolean(), close.toString());
+    }
+
+    @Test
+    void aServerTheHooksCannotCountIsNamed() throws Exception {
+        app.run("httpserver");
+        app.send("open jdk-http");
+        JsonObject close = app.send("close");
+        assertTrue(close.get("uncountedServers").toString().contains("\"JDK HttpServer\""), close.toString());
     }
 
     @Test
