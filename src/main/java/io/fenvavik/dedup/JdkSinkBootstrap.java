@@ -127,6 +127,7 @@ final class JdkSinkBootstrap {
         if (!INSTALLED.compareAndSet(false, true)) {
             return active;
         }
+        JdkSinkTransformer transformer = null;
         try {
             File jarFile = buildBootstrapBridgeJar();
             // The jar must be on the bootstrap path before the forName calls below, which pass
@@ -156,7 +157,7 @@ final class JdkSinkBootstrap {
             // The handler is stored in the bridge before any sink class is rewritten.
             BridgeAccess.installHandler();
 
-            JdkSinkTransformer transformer = new JdkSinkTransformer();
+            transformer = new JdkSinkTransformer();
             // The true flag makes the transformer retransform-capable; without it
             // retransformClasses below would not pass the classes through it.
             instrumentation.addTransformer(transformer, true);
@@ -197,7 +198,7 @@ final class JdkSinkBootstrap {
             } finally {
                 BridgeAccess.exitInternal();
             }
-            // The transformer sets these flags while visiting matching methods; VirtualThread is
+            // The transformer sets these flags once it rewrites matching methods; VirtualThread is
             // optional and does not count. Example: if ForkJoinPool has none of the matched submit
             // methods, hookedFjpSubmit stays false and install fails with the warning below.
             boolean allCoreHooked = JdkSinkTransformer.hookedThreadStart
@@ -239,6 +240,12 @@ final class JdkSinkBootstrap {
                 "Fenvavik dedup: could not install bootstrap JDK sink bridge; asyncExecutors will fail closed",
                 t);
             return false;
+        } finally {
+            // A failed install leaves no transformer behind to rewrite sink classes on later
+            // retransforms.
+            if (!active && transformer != null) {
+                instrumentation.removeTransformer(transformer);
+            }
         }
     }
 

@@ -50,7 +50,7 @@ final class JdkSinkTransformer implements ClassFileTransformer {
     static final String TIMER                     = "java/util/Timer";
 
     /**
-     * Each flag turns true the first time a matching method of its class is visited and stays
+     * Each flag turns true the first time its class is rewritten with a matching method and stays
      * true; volatile so readers on any thread see the write.
      */
     static volatile boolean hookedThreadStart;
@@ -118,7 +118,6 @@ final class JdkSinkTransformer implements ClassFileTransformer {
                     return mv;
                 }
                 changed[0] = true;
-                recordHooked(className);
                 return new MethodVisitor(Opcodes.ASM9, mv) {
                     private boolean injected;
                     @Override
@@ -157,7 +156,14 @@ final class JdkSinkTransformer implements ClassFileTransformer {
         }, 0);
         // When nothing matched, transform gets null and reports no change instead of re-serialized
         // bytes.
-        return changed[0] ? writer.toByteArray() : null;
+        if (!changed[0]) {
+            return null;
+        }
+        // The flag is set only once the rewritten bytes exist, so a rewrite that throws leaves it
+        // false.
+        byte[] rewritten = writer.toByteArray();
+        recordHooked(className);
+        return rewritten;
     }
 
     private static SinkHook matchHook(String className, String name, String desc) {
