@@ -81,19 +81,19 @@ final class AppWarmup {
         }
         Thread self = Thread.currentThread();
         // Saved because initialize replaces the context loader with each loader it tries.
-        final java.lang.ClassLoader saved = self.getContextClassLoader();
+        final ClassLoader saved = self.getContextClassLoader();
         try {
             names = classNames;
             at = -1;
             Map<String, Class<?>> loaded = new HashMap<String, Class<?>>();
             // Besides ordering the loaders, this fills loaded with each app class that is already
             // loaded, keyed by name.
-            List<java.lang.ClassLoader> loaders = loaders(
+            List<ClassLoader> loaders = loaders(
                     loadedClasses(),
                     new HashSet<String>(classNames),
                     loaded,
                     contextLoaders(),
-                    java.lang.ClassLoader.getSystemClassLoader(),
+                    ClassLoader.getSystemClassLoader(),
                     AppWarmup.class.getClassLoader());
             for (int i = 0; i < classNames.size(); i++) {
                 if (stopped) {
@@ -145,8 +145,8 @@ final class AppWarmup {
     }
 
     /** Tries each loader in turn until one finds the class; only a found class counts as done or failed. */
-    private static boolean initializeWithAny(Thread self, String name, List<java.lang.ClassLoader> loaders) {
-        for (java.lang.ClassLoader loader : loaders) {
+    private static boolean initializeWithAny(Thread self, String name, List<ClassLoader> loaders) {
+        for (ClassLoader loader : loaders) {
             Outcome outcome = initialize(self, name, loader);
             if (outcome != Outcome.NOT_FOUND) {
                 return outcome == Outcome.INITIALIZED;
@@ -156,7 +156,7 @@ final class AppWarmup {
         return false;
     }
 
-    private static Outcome initialize(Thread self, String name, java.lang.ClassLoader loader) {
+    private static Outcome initialize(Thread self, String name, ClassLoader loader) {
         try {
             // Set first so a static initializer that looks things up through the thread context
             // loader sees the loader being tried.
@@ -178,15 +178,15 @@ final class AppWarmup {
      * <p>Also puts into {@code loadedApp} each already loaded app class, taking the copy from the
      * highest ranked defining loader.
      */
-    static List<java.lang.ClassLoader> loaders(Class<?>[] loadedClasses, Set<String> appClasses,
+    static List<ClassLoader> loaders(Class<?>[] loadedClasses, Set<String> appClasses,
                                                Map<String, Class<?>> loadedApp,
-                                               List<java.lang.ClassLoader> contextLoaders,
-                                               java.lang.ClassLoader... last) {
-        final Map<java.lang.ClassLoader, Integer> defined = new HashMap<java.lang.ClassLoader, Integer>();
-        List<java.lang.ClassLoader> definers = new ArrayList<java.lang.ClassLoader>();
+                                               List<ClassLoader> contextLoaders,
+                                               ClassLoader... last) {
+        final Map<ClassLoader, Integer> defined = new HashMap<ClassLoader, Integer>();
+        List<ClassLoader> definers = new ArrayList<ClassLoader>();
         List<Class<?>> app = new ArrayList<Class<?>>();
         for (Class<?> type : loadedClasses) {
-            java.lang.ClassLoader loader = type.getClassLoader();
+            ClassLoader loader = type.getClassLoader();
             // Classes of the bootstrap loader (null) and names outside appClasses are ignored.
             if (loader != null && appClasses.contains(type.getName())) {
                 app.add(type);
@@ -201,15 +201,15 @@ final class AppWarmup {
             }
         }
         // The loader that defined the most app classes comes first.
-        Collections.sort(definers, new Comparator<java.lang.ClassLoader>() {
+        Collections.sort(definers, new Comparator<ClassLoader>() {
             @Override
-            public int compare(java.lang.ClassLoader left, java.lang.ClassLoader right) {
+            public int compare(ClassLoader left, ClassLoader right) {
                 // Decreasing counts make high-count loaders outrank lower-count loaders.
                 return Integer.compare(defined.get(right), defined.get(left));
             }
         });
         // Rank 0 is the loader that defined the most app classes.
-        Map<java.lang.ClassLoader, Integer> rank = new HashMap<java.lang.ClassLoader, Integer>();
+        Map<ClassLoader, Integer> rank = new HashMap<ClassLoader, Integer>();
         for (int i = 0; i < definers.size(); i++) {
             rank.put(definers.get(i), i);
         }
@@ -225,24 +225,24 @@ final class AppWarmup {
 
         // Definers stay ahead of context loaders; addOnce drops nulls and repeats so no loader is
         // tried twice.
-        List<java.lang.ClassLoader> ordered = new ArrayList<java.lang.ClassLoader>(definers);
-        for (java.lang.ClassLoader loader : contextLoaders) {
+        List<ClassLoader> ordered = new ArrayList<ClassLoader>(definers);
+        for (ClassLoader loader : contextLoaders) {
             addOnce(ordered, loader);
         }
-        for (java.lang.ClassLoader loader : last) {
+        for (ClassLoader loader : last) {
             addOnce(ordered, loader);
         }
         return ordered;
     }
 
-    private static void addOnce(List<java.lang.ClassLoader> loaders, java.lang.ClassLoader loader) {
+    private static void addOnce(List<ClassLoader> loaders, ClassLoader loader) {
         if (loader != null && !loaders.contains(loader)) {
             loaders.add(loader);
         }
     }
 
     /** The context loaders of the live threads, in thread id order. */
-    static List<java.lang.ClassLoader> contextLoaders() {
+    static List<ClassLoader> contextLoaders() {
         List<Thread> threads;
         try {
             // A runtime failure while walking threads yields no context loaders instead of failing
@@ -259,7 +259,7 @@ final class AppWarmup {
                 return Long.compare(left.getId(), right.getId());
             }
         });
-        List<java.lang.ClassLoader> loaders = new ArrayList<java.lang.ClassLoader>();
+        List<ClassLoader> loaders = new ArrayList<ClassLoader>();
         for (Thread thread : threads) {
             addOnce(loaders, thread.getContextClassLoader());
         }

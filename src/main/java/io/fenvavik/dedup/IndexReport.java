@@ -120,7 +120,7 @@ final class IndexReport {
 
     /** The version verbatim from the manifest, or empty when {@code type} is not from fenvavik-sdk.jar. */
     static String versionOf(Class<?> type) {
-        java.lang.Package pkg = type.getPackage();
+        Package pkg = type.getPackage();
         // A class loaded from a directory, or from a jar with another title, has no matching
         // package data and gives empty.
         if (pkg == null || !SDK_TITLE.equals(pkg.getImplementationTitle())) {

@@ -150,7 +150,7 @@ final class OrderedPools {
 
     /** Class-level Spring {@code AsyncTaskExecutor} probe; a null class is not an async executor. */
     static boolean isSpringAsyncTaskExecutorClass(Class<?> cls) {
-        return cls != null && java.util.concurrent.Executor.class.isAssignableFrom(cls)
+        return cls != null && Executor.class.isAssignableFrom(cls)
                 && Boolean.TRUE.equals(IS_SPRING_ASYNC_TASK_EXECUTOR.get(cls));
     }
 
@@ -213,11 +213,11 @@ final class OrderedPools {
                         if (declares(c, "execute", Runnable.class)
                                 || declares(c, "execute", Runnable.class, long.class)
                                 || declares(c, "submit", Runnable.class)
-                                || declares(c, "submit", java.util.concurrent.Callable.class)
+                                || declares(c, "submit", Callable.class)
                                 || declares(c, "submitListenable", Runnable.class)
-                                || declares(c, "submitListenable", java.util.concurrent.Callable.class)
+                                || declares(c, "submitListenable", Callable.class)
                                 || declares(c, "submitCompletable", Runnable.class)
-                                || declares(c, "submitCompletable", java.util.concurrent.Callable.class)
+                                || declares(c, "submitCompletable", Callable.class)
                                 || declaresNamed(c, "doExecute")) {
                             return Boolean.TRUE;
                         }
@@ -457,7 +457,7 @@ final class OrderedPools {
         try {
             // getDeclaredMethods resolves every signature of the class, so one unloadable
             // parameter type makes the whole lookup throw and counts as declaring.
-            for (java.lang.reflect.Method m : type.getDeclaredMethods()) {
+            for (Method m : type.getDeclaredMethods()) {
                 if (name.equals(m.getName())) {
                     return true;
                 }

@@ -158,7 +158,7 @@ final class ProbeScan {
         this.entries = entries;
         // Workers are clamped to 1 through 4, so 0 becomes 1 and 8 becomes 4; minPerWorker below 1
         // becomes 1, which keeps the division in pass defined.
-        this.workers = Math.max(1, Math.min(4, workers));
+        this.workers = Math.max(1, Math.min(MAX_WORKERS, workers));
         this.minPerWorker = Math.max(1, minPerWorker);
     }
 
@@ -310,7 +310,6 @@ final class ProbeScan {
             pool().execute(task);
         } catch (Throwable t) {
             task.run();
-            return;
         } finally {
             JdkSinkBootstrap.exitInternal();
         }
@@ -371,7 +370,7 @@ final class ProbeScan {
             // stay in seen.
             if (!app.contains(name)) continue;
             boolean[] probes = (boolean[]) getProbes.invoke(d);
-            fresh.add(new Slot(name, ((Long) getId.invoke(d)).longValue(), probes));
+            fresh.add(new Slot(name, (Long) getId.invoke(d), probes));
             maxProbes = Math.max(maxProbes, probes.length);
         }
 

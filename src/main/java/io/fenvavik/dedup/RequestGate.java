@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -46,6 +47,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 import java.util.concurrent.atomic.LongAdder;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BiConsumer;
@@ -160,7 +164,7 @@ public final class RequestGate {
      * arrives on DEAD_HANDS.
      */
     private static final class HandRef extends WeakReference<Hand> {
-        private final java.util.Set<HandRef> set;
+        private final Set<HandRef> set;
         private final Window window;
         /**
          * Set by registerStageHand when the hand turns out to be released during registration;
@@ -169,7 +173,7 @@ public final class RequestGate {
         private volatile boolean released;
 
         private HandRef(Hand referent, ReferenceQueue<Hand> queue,
-                        java.util.Set<HandRef> set, Window window) {
+                        Set<HandRef> set, Window window) {
             // Passing DEAD_HANDS makes the ref get enqueued there after its hand becomes
             // unreachable.
             super(referent, queue);
@@ -205,8 +209,8 @@ public final class RequestGate {
      * Count of unarmed requests in flight. Only its sum is read here, and a sum of zero or less
      * makes noteUnarmedHandOffIfInFlight return at once.
      */
-    private static final java.util.concurrent.atomic.LongAdder UNARMED_IN_FLIGHT =
-            new java.util.concurrent.atomic.LongAdder();
+    private static final LongAdder UNARMED_IN_FLIGHT =
+            new LongAdder();
     /**
      * Thread parked until unarmed requests drain; exitUnarmed() unparks it once the in-flight sum
      * reaches zero, and disarm() clears it.
@@ -264,7 +268,7 @@ public final class RequestGate {
      * lastUnarmedHandOffNanos.
      */
     private static final long UNARMED_HANDOFF_THROTTLE_NANOS =
-            java.util.concurrent.TimeUnit.MILLISECONDS.toNanos(1L);
+            TimeUnit.MILLISECONDS.toNanos(1L);
     /**
      * Grace for a registered thread that has not started yet, capped at untrackedTailWindowNanos.
      */
@@ -331,8 +335,8 @@ public final class RequestGate {
      * HandRefs of stage hands waiting for release, kept in a concurrent set so registration from
      * any thread needs no lock. Because each ref is weak, membership never keeps a Hand reachable.
      */
-    private static final java.util.Set<HandRef> PENDING_STAGES =
-            java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static final Set<HandRef> PENDING_STAGES =
+            ConcurrentHashMap.newKeySet();
 
     // FALSE for CompletableFuture subclasses that override any of the listed stage methods.
     private static final ClassValue<Boolean> CF_SUBCLASS_SAFE_SYNC = new ClassValue<Boolean>() {
@@ -372,7 +376,7 @@ public final class RequestGate {
         try {
             // getDeclaredMethod sees only methods declared on this exact class, not inherited
             // ones, which is why computeValue walks the hierarchy itself.
-            java.lang.reflect.Method m = type.getDeclaredMethod(name, params);
+            Method m = type.getDeclaredMethod(name, params);
             // Compiler-emitted bridge/synthetic methods do not count as overrides.
             return !m.isBridge() && !m.isSynthetic();
         } catch (NoSuchMethodException e) {
@@ -926,14 +930,14 @@ public final class RequestGate {
         }
 
         @Override
-        public Object get() throws InterruptedException, java.util.concurrent.ExecutionException {
+        public Object get() throws InterruptedException, ExecutionException {
             return future().get();
         }
 
         @Override
-        public Object get(long timeout, java.util.concurrent.TimeUnit unit)
-                throws InterruptedException, java.util.concurrent.ExecutionException,
-                java.util.concurrent.TimeoutException {
+        public Object get(long timeout, TimeUnit unit)
+                throws InterruptedException, ExecutionException,
+                TimeoutException {
             return future().get(timeout, unit);
         }
     }
@@ -941,10 +945,10 @@ public final class RequestGate {
     /**
      * Callable counterpart of Handed, always built with deferRelease false.
      */
-    private static final class HandedCall<T> extends Hand implements java.util.concurrent.Callable<T> {
-        final java.util.concurrent.Callable<T> task;
+    private static final class HandedCall<T> extends Hand implements Callable<T> {
+        final Callable<T> task;
 
-        HandedCall(Window window, JobGate.Attribution job, java.util.concurrent.Callable<T> task) {
+        HandedCall(Window window, JobGate.Attribution job, Callable<T> task) {
             super(window, job, false);
             this.task = task;
         }
@@ -971,10 +975,10 @@ public final class RequestGate {
      * Supplier wrapper used by supplyAsync and handSupplier; the caller's deferRelease flag is
      * passed on.
      */
-    private static final class HandedSupplier<T> extends Hand implements java.util.function.Supplier<T> {
-        final java.util.function.Supplier<T> task;
+    private static final class HandedSupplier<T> extends Hand implements Supplier<T> {
+        final Supplier<T> task;
 
-        HandedSupplier(Window window, JobGate.Attribution job, java.util.function.Supplier<T> task, boolean deferRelease) {
+        HandedSupplier(Window window, JobGate.Attribution job, Supplier<T> task, boolean deferRelease) {
             super(window, job, deferRelease);
             this.task = task;
         }
@@ -1241,7 +1245,7 @@ public final class RequestGate {
      * Callable form of handInternal with the same order of checks; HandedCall never defers
      * release.
      */
-    public static <T> java.util.concurrent.Callable<T> hand(Object executor, java.util.concurrent.Callable<T> task) {
+    public static <T> Callable<T> hand(Object executor, Callable<T> task) {
         if (!armed) {
             if (task != null) {
                 noteUnarmedHandOffIfInFlight();
@@ -1296,12 +1300,12 @@ public final class RequestGate {
     /**
      * Public supplier hand, which always asks for deferred release.
      */
-    public static <T> java.util.function.Supplier<T> handSupplier(Object executor, java.util.function.Supplier<T> supplier) {
+    public static <T> Supplier<T> handSupplier(Object executor, Supplier<T> supplier) {
         return handSupplierInternal(executor, supplier, true);
     }
 
-    private static <T> java.util.function.Supplier<T> handSupplierInternal(
-            Object executor, java.util.function.Supplier<T> supplier, boolean deferRelease) {
+    private static <T> Supplier<T> handSupplierInternal(
+            Object executor, Supplier<T> supplier, boolean deferRelease) {
         if (!armed) {
             if (supplier != null) {
                 noteUnarmedHandOffIfInFlight();
@@ -1370,7 +1374,7 @@ public final class RequestGate {
         lastUnarmedHandOffNanos = now;
     }
 
-    public static void execute(java.util.concurrent.Executor executor, Runnable task) {
+    public static void execute(Executor executor, Runnable task) {
         if (!armed) {
             // Unarmed: pass the task straight to the executor.
             noteUnarmedHandOffIfInFlight();
@@ -1395,8 +1399,8 @@ public final class RequestGate {
         }
     }
 
-    public static java.util.concurrent.Future<?> submit(
-            java.util.concurrent.ExecutorService executor, Runnable task) {
+    public static Future<?> submit(
+            ExecutorService executor, Runnable task) {
         if (!armed) {
             noteUnarmedHandOffIfInFlight();
             noteExecutorHandOffOutsideWindow(executor, false);
@@ -1405,7 +1409,7 @@ public final class RequestGate {
         Runnable handed = hand(executor, task);
         registerForExecutor(executor, handed, task);
         enterTrackedDispatch(handed);
-        java.util.concurrent.Future<?> future;
+        Future<?> future;
         try {
             future = executor.submit(handed);
         } catch (Throwable t) {
@@ -1420,8 +1424,8 @@ public final class RequestGate {
         return future;
     }
 
-    public static <T> java.util.concurrent.Future<T> submit(
-            java.util.concurrent.ExecutorService executor, Runnable task, T result) {
+    public static <T> Future<T> submit(
+            ExecutorService executor, Runnable task, T result) {
         if (!armed) {
             noteUnarmedHandOffIfInFlight();
             noteExecutorHandOffOutsideWindow(executor, false);
@@ -1430,7 +1434,7 @@ public final class RequestGate {
         Runnable handed = hand(executor, task);
         registerForExecutor(executor, handed, task);
         enterTrackedDispatch(handed);
-        java.util.concurrent.Future<T> future;
+        Future<T> future;
         try {
             future = executor.submit(handed, result);
         } catch (Throwable t) {
@@ -1443,17 +1447,17 @@ public final class RequestGate {
         return future;
     }
 
-    public static <T> java.util.concurrent.Future<T> submit(
-            java.util.concurrent.ExecutorService executor, java.util.concurrent.Callable<T> task) {
+    public static <T> Future<T> submit(
+            ExecutorService executor, Callable<T> task) {
         if (!armed) {
             noteUnarmedHandOffIfInFlight();
             noteExecutorHandOffOutsideWindow(executor, false);
             return executor.submit(task);
         }
-        java.util.concurrent.Callable<T> handed = hand(executor, task);
+        Callable<T> handed = hand(executor, task);
         registerForExecutor(executor, handed, task);
         enterTrackedDispatch(handed);
-        java.util.concurrent.Future<T> future;
+        Future<T> future;
         try {
             future = executor.submit(handed);
         } catch (Throwable t) {
@@ -1466,19 +1470,19 @@ public final class RequestGate {
         return future;
     }
 
-    public static java.util.concurrent.CompletableFuture<Void> runAsync(Runnable task) {
+    public static CompletableFuture<Void> runAsync(Runnable task) {
         if (!armed) {
             noteUnarmedHandOffIfInFlight();
             noteExecutorHandOffOutsideWindow(null, false);
-            return java.util.concurrent.CompletableFuture.runAsync(task);
+            return CompletableFuture.runAsync(task);
         }
         // No executor is given here, so registerForExecutor is not called; release is tied to cf
         // through attachCompletionRelease instead.
         Runnable handed = handInternal(null, task, true);
         enterTrackedDispatch(handed);
-        java.util.concurrent.CompletableFuture<Void> cf;
+        CompletableFuture<Void> cf;
         try {
-            cf = java.util.concurrent.CompletableFuture.runAsync(handed);
+            cf = CompletableFuture.runAsync(handed);
         } catch (Throwable t) {
             dropped(handed, task);
             throw t;
@@ -1489,20 +1493,20 @@ public final class RequestGate {
         return cf;
     }
 
-    public static java.util.concurrent.CompletableFuture<Void> runAsync(Runnable task, Executor executor) {
+    public static CompletableFuture<Void> runAsync(Runnable task, Executor executor) {
         if (!armed) {
             noteUnarmedHandOffIfInFlight();
             noteExecutorHandOffOutsideWindow(executor, false);
-            return java.util.concurrent.CompletableFuture.runAsync(task, executor);
+            return CompletableFuture.runAsync(task, executor);
         }
         // With an explicit executor, the wrapper is registered with it as well as released through
         // cf.
         Runnable handed = handInternal(executor, task, true);
         registerForExecutor(executor, handed, task);
         enterTrackedDispatch(handed);
-        java.util.concurrent.CompletableFuture<Void> cf;
+        CompletableFuture<Void> cf;
         try {
-            cf = java.util.concurrent.CompletableFuture.runAsync(handed, executor);
+            cf = CompletableFuture.runAsync(handed, executor);
         } catch (Throwable t) {
             dropped(handed, task);
             throw t;
@@ -1513,19 +1517,19 @@ public final class RequestGate {
         return cf;
     }
 
-    public static <T> java.util.concurrent.CompletableFuture<T> supplyAsync(java.util.function.Supplier<T> supplier) {
+    public static <T> CompletableFuture<T> supplyAsync(Supplier<T> supplier) {
         if (!armed) {
             noteUnarmedHandOffIfInFlight();
             noteExecutorHandOffOutsideWindow(null, false);
-            return java.util.concurrent.CompletableFuture.supplyAsync(supplier);
+            return CompletableFuture.supplyAsync(supplier);
         }
         // Supplier counterpart of runAsync without an executor: deferred release, no executor
         // registration.
-        java.util.function.Supplier<T> handed = handSupplierInternal(null, supplier, true);
+        Supplier<T> handed = handSupplierInternal(null, supplier, true);
         enterTrackedDispatch(handed);
-        java.util.concurrent.CompletableFuture<T> cf;
+        CompletableFuture<T> cf;
         try {
-            cf = java.util.concurrent.CompletableFuture.supplyAsync(handed);
+            cf = CompletableFuture.supplyAsync(handed);
         } catch (Throwable t) {
             dropped(handed, supplier);
             throw t;
@@ -1536,19 +1540,19 @@ public final class RequestGate {
         return cf;
     }
 
-    public static <T> java.util.concurrent.CompletableFuture<T> supplyAsync(
-            java.util.function.Supplier<T> supplier, Executor executor) {
+    public static <T> CompletableFuture<T> supplyAsync(
+            Supplier<T> supplier, Executor executor) {
         if (!armed) {
             noteUnarmedHandOffIfInFlight();
             noteExecutorHandOffOutsideWindow(executor, false);
-            return java.util.concurrent.CompletableFuture.supplyAsync(supplier, executor);
+            return CompletableFuture.supplyAsync(supplier, executor);
         }
-        java.util.function.Supplier<T> handed = handSupplierInternal(executor, supplier, true);
+        Supplier<T> handed = handSupplierInternal(executor, supplier, true);
         registerForExecutor(executor, handed, supplier);
         enterTrackedDispatch(handed);
-        java.util.concurrent.CompletableFuture<T> cf;
+        CompletableFuture<T> cf;
         try {
-            cf = java.util.concurrent.CompletableFuture.supplyAsync(handed, executor);
+            cf = CompletableFuture.supplyAsync(handed, executor);
         } catch (Throwable t) {
             dropped(handed, supplier);
             throw t;
@@ -1562,7 +1566,7 @@ public final class RequestGate {
     // Creates the StageHand for a CompletableFuture stage; returns null to decline
     // (disarmed, no window or job to charge, or an untracked executor / receiver subclass).
     private static Hand prepareCfStageHand(
-            java.util.concurrent.CompletableFuture<?> receiver, Executor explicitExecutor, boolean hasExecutor) {
+            CompletableFuture<?> receiver, Executor explicitExecutor, boolean hasExecutor) {
         // Unarmed stages are never wrapped; null declines the hand.
         if (!armed) {
             noteUnarmedHandOffIfInFlight();
@@ -1582,7 +1586,7 @@ public final class RequestGate {
                 markUntrackedExecutor(window, job, explicitExecutor, "unknown");
                 return null;
             }
-        } else if (receiver != null && receiver.getClass() != java.util.concurrent.CompletableFuture.class) {
+        } else if (receiver != null && receiver.getClass() != CompletableFuture.class) {
             markUntrackedExecutor(window, job, receiver, "unknown");
             return null;
         }
@@ -1605,12 +1609,12 @@ public final class RequestGate {
         // counts as not done.
         if (stage == null) return false;
         // The exact class has no override of isDone, so it is called without a guard.
-        if (stage.getClass() == java.util.concurrent.CompletableFuture.class) {
-            return ((java.util.concurrent.CompletableFuture<?>) stage).isDone();
+        if (stage.getClass() == CompletableFuture.class) {
+            return ((CompletableFuture<?>) stage).isDone();
         }
-        if (stage instanceof java.util.concurrent.CompletableFuture<?>) {
+        if (stage instanceof CompletableFuture<?>) {
             try {
-                return ((java.util.concurrent.CompletableFuture<?>) stage).isDone();
+                return ((CompletableFuture<?>) stage).isDone();
             } catch (Throwable ignored) {
                 return false;
             }
@@ -1622,7 +1626,7 @@ public final class RequestGate {
     // stage's operands are already done; receiver classes not marked safe in
     // CF_SUBCLASS_SAFE_SYNC mark the window or job untracked instead.
     private static Hand prepareCfSyncHand(
-            java.util.concurrent.CompletableFuture<?> receiver, CompletionStage<?> other, boolean either) {
+            CompletableFuture<?> receiver, CompletionStage<?> other, boolean either) {
         if (!armed) {
             if (receiver != null) noteUnarmedHandOffIfInFlight();
             return null;
@@ -3435,7 +3439,7 @@ public final class RequestGate {
     }
 
     public static ScheduledFuture<?> schedule(ScheduledExecutorService executor,
-            Runnable command, long delay, java.util.concurrent.TimeUnit unit) {
+            Runnable command, long delay, TimeUnit unit) {
         // Disarmed: report the hand-off and schedule without wrapping or tracking.
         if (!armed) {
             noteUnarmedHandOffIfInFlight();
@@ -3451,7 +3455,7 @@ public final class RequestGate {
     }
 
     public static <V> ScheduledFuture<V> schedule(ScheduledExecutorService executor,
-            Callable<V> callable, long delay, java.util.concurrent.TimeUnit unit) {
+            Callable<V> callable, long delay, TimeUnit unit) {
         if (!armed) {
             noteUnarmedHandOffIfInFlight();
             noteBackgroundWorkerOutsideWindow("untracked-async:schedule", false);
@@ -3465,7 +3469,7 @@ public final class RequestGate {
     }
 
     public static ScheduledFuture<?> scheduleAtFixedRate(ScheduledExecutorService executor,
-            Runnable command, long initialDelay, long period, java.util.concurrent.TimeUnit unit) {
+            Runnable command, long initialDelay, long period, TimeUnit unit) {
         if (!armed) {
             noteUnarmedHandOffIfInFlight();
             noteBackgroundWorkerOutsideWindow("untracked-async:schedule", false);
@@ -3479,7 +3483,7 @@ public final class RequestGate {
     }
 
     public static ScheduledFuture<?> scheduleWithFixedDelay(ScheduledExecutorService executor,
-            Runnable command, long initialDelay, long delay, java.util.concurrent.TimeUnit unit) {
+            Runnable command, long initialDelay, long delay, TimeUnit unit) {
         if (!armed) {
             noteUnarmedHandOffIfInFlight();
             noteBackgroundWorkerOutsideWindow("untracked-async:schedule", false);
@@ -3501,7 +3505,7 @@ public final class RequestGate {
         return delay > 0L ? delay : 0L;
     }
 
-    public static void timerSchedule(java.util.Timer timer, TimerTask task, long delay) {
+    public static void timerSchedule(Timer timer, TimerTask task, long delay) {
         if (!armed) {
             noteUnarmedHandOffIfInFlight();
             noteBackgroundWorkerOutsideWindow("untracked-async:timer", false);
@@ -3514,7 +3518,7 @@ public final class RequestGate {
         noteTrackedTimerTask(timer, task, delay, 0L, false);
     }
 
-    public static void timerSchedule(java.util.Timer timer, TimerTask task, Date time) {
+    public static void timerSchedule(Timer timer, TimerTask task, Date time) {
         if (!armed) {
             noteUnarmedHandOffIfInFlight();
             noteBackgroundWorkerOutsideWindow("untracked-async:timer", false);
@@ -3528,7 +3532,7 @@ public final class RequestGate {
         noteTrackedTimerTask(timer, task, delay, 0L, false);
     }
 
-    public static void timerSchedule(java.util.Timer timer, TimerTask task, long delay, long period) {
+    public static void timerSchedule(Timer timer, TimerTask task, long delay, long period) {
         if (!armed) {
             noteUnarmedHandOffIfInFlight();
             noteBackgroundWorkerOutsideWindow("untracked-async:timer", false);
@@ -3541,7 +3545,7 @@ public final class RequestGate {
         noteTrackedTimerTask(timer, task, delay, period, true);
     }
 
-    public static void timerSchedule(java.util.Timer timer, TimerTask task, Date firstTime, long period) {
+    public static void timerSchedule(Timer timer, TimerTask task, Date firstTime, long period) {
         if (!armed) {
             noteUnarmedHandOffIfInFlight();
             noteBackgroundWorkerOutsideWindow("untracked-async:timer", false);
@@ -3553,7 +3557,7 @@ public final class RequestGate {
         noteTrackedTimerTask(timer, task, delay, period, true);
     }
 
-    public static void timerScheduleAtFixedRate(java.util.Timer timer, TimerTask task, long delay, long period) {
+    public static void timerScheduleAtFixedRate(Timer timer, TimerTask task, long delay, long period) {
         if (!armed) {
             noteUnarmedHandOffIfInFlight();
             noteBackgroundWorkerOutsideWindow("untracked-async:timer", false);
@@ -3566,7 +3570,7 @@ public final class RequestGate {
         noteTrackedTimerTask(timer, task, delay, period, true);
     }
 
-    public static void timerScheduleAtFixedRate(java.util.Timer timer, TimerTask task, Date firstTime, long period) {
+    public static void timerScheduleAtFixedRate(Timer timer, TimerTask task, Date firstTime, long period) {
         if (!armed) {
             noteUnarmedHandOffIfInFlight();
             noteBackgroundWorkerOutsideWindow("untracked-async:timer", false);
@@ -3589,7 +3593,7 @@ public final class RequestGate {
     }
 
     public static <T> T invokeAny(ExecutorService executor,
-            Collection<? extends Callable<T>> tasks, long timeout, java.util.concurrent.TimeUnit unit)
+            Collection<? extends Callable<T>> tasks, long timeout, TimeUnit unit)
             throws InterruptedException, ExecutionException, TimeoutException {
         noteUntrackedAsync("untracked-async:invokeAny");
         return executor.invokeAny(tasks, timeout, unit);
@@ -4444,11 +4448,11 @@ public final class RequestGate {
          * AtomicReference object per Window. The field name string must match the field, otherwise
          * newUpdater throws when the class initialises.
          */
-        private static final java.util.concurrent.atomic.AtomicReferenceFieldUpdater<Window, ConcurrentHashMap> FUTURES_UPDATER =
-                java.util.concurrent.atomic.AtomicReferenceFieldUpdater.newUpdater(
+        private static final AtomicReferenceFieldUpdater<Window, ConcurrentHashMap> FUTURES_UPDATER =
+                AtomicReferenceFieldUpdater.newUpdater(
                         Window.class, ConcurrentHashMap.class, "futures");
-        private static final java.util.concurrent.atomic.AtomicReferenceFieldUpdater<Window, ConcurrentLinkedQueue> HANDLES_UPDATER =
-                java.util.concurrent.atomic.AtomicReferenceFieldUpdater.newUpdater(
+        private static final AtomicReferenceFieldUpdater<Window, ConcurrentLinkedQueue> HANDLES_UPDATER =
+                AtomicReferenceFieldUpdater.newUpdater(
                         Window.class, ConcurrentLinkedQueue.class, "untrackedHandles");
         /**
          * May be null, as in the initial current Window. label() then falls back.
@@ -4456,13 +4460,13 @@ public final class RequestGate {
         private final String testId;
         // Label used when no test id is set.
         private volatile String fallbackId;
-        private final java.util.concurrent.atomic.AtomicInteger running = new java.util.concurrent.atomic.AtomicInteger();
+        private final AtomicInteger running = new AtomicInteger();
         /**
          * Incremented on entry to a Hand or a scheduled wrapper, and decremented on the matching
          * exit or finally. It counts tasks running right now under this Window.
          */
-        private final java.util.concurrent.atomic.AtomicInteger executing = new java.util.concurrent.atomic.AtomicInteger();
-        private final java.util.concurrent.atomic.AtomicInteger enteredCount = new java.util.concurrent.atomic.AtomicInteger();
+        private final AtomicInteger executing = new AtomicInteger();
+        private final AtomicInteger enteredCount = new AtomicInteger();
         private volatile Thread waiter;
         private volatile boolean wasCut;
         private volatile boolean cutReportedOnce;
@@ -4483,8 +4487,8 @@ public final class RequestGate {
         private volatile boolean untrackedHandlesOverflowed;
         // Counts track() calls; every CLAIM_SWEEP_INSERT_INTERVAL inserts trigger a
         // sweepCancelledFutures pass instead of sweeping on every insert.
-        private final java.util.concurrent.atomic.AtomicInteger
-                insertsSinceSweep = new java.util.concurrent.atomic.AtomicInteger();
+        private final AtomicInteger
+                insertsSinceSweep = new AtomicInteger();
         /**
          * Worked example: the 64th call to track resets the counter to 0 and runs one sweep, so a
          * sweep runs about once per 64 registrations rather than on every one.
@@ -4494,11 +4498,11 @@ public final class RequestGate {
          * Used for duplicate detection only. contamOrder keeps insertion order, and contamCount
          * bounds both collections.
          */
-        private final java.util.Set<String> contamSet =
+        private final Set<String> contamSet =
                 ConcurrentHashMap.newKeySet();
         private final ConcurrentLinkedQueue<String> contamOrder = new ConcurrentLinkedQueue<>();
-        private final java.util.concurrent.atomic.AtomicInteger contamCount =
-                new java.util.concurrent.atomic.AtomicInteger();
+        private final AtomicInteger contamCount =
+                new AtomicInteger();
 
         private Window(String testId) {
             this.testId = testId;
@@ -4644,7 +4648,7 @@ public final class RequestGate {
         private void sweepCancelledFutures() {
             ConcurrentHashMap<Hand, WeakReference<Future<?>>> m = futuresMap(false);
             if (m == null || m.isEmpty()) return;
-            for (java.util.Map.Entry<Hand, WeakReference<Future<?>>> e : m.entrySet()) {
+            for (Map.Entry<Hand, WeakReference<Future<?>>> e : m.entrySet()) {
                 Hand hand = e.getKey();
                 if (hand.isReleased()) {
                     // Already released; only reclaim the stale entry.
@@ -4703,8 +4707,8 @@ public final class RequestGate {
         private static final int FLAG_CF_DONE = 4;
         private static final int FLAG_RELEASED = 8;
 
-        private static final java.util.concurrent.atomic.AtomicIntegerFieldUpdater<Hand> STATE =
-                java.util.concurrent.atomic.AtomicIntegerFieldUpdater.newUpdater(Hand.class, "state");
+        private static final AtomicIntegerFieldUpdater<Hand> STATE =
+                AtomicIntegerFieldUpdater.newUpdater(Hand.class, "state");
 
         final Window window;
         final JobGate.Attribution job;
@@ -4760,10 +4764,10 @@ public final class RequestGate {
                 }
                 done(window);
             } else {
-                Object jt = deferredJobToken;
-                if (jt != null) {
+                Object jobToken = deferredJobToken;
+                if (jobToken != null) {
                     deferredJobToken = null;
-                    JobGate.exit(jt);
+                    JobGate.exit(jobToken);
                 }
             }
         }
@@ -4830,11 +4834,11 @@ public final class RequestGate {
                     if ((s & FLAG_STARTED) != 0) break;
                     next = (s & ~FLAG_RELEASED) | FLAG_STARTED;
                 } while (!STATE.compareAndSet(this, s, next));
-                Object jt = JobGate.enterAs(job);
+                Object jobToken = JobGate.enterAs(job);
                 // A deferred Hand keeps the token so finishRelease can exit it after both the exit
                 // and the future's completion.
-                if (deferRelease) deferredJobToken = jt;
-                return jt;
+                if (deferRelease) deferredJobToken = jobToken;
+                return jobToken;
             }
             // Mark started; a hand that was already released is counted as running again.
             while (true) {
@@ -4955,11 +4959,11 @@ public final class RequestGate {
                 }
                 return;
             }
-            Object jt = JobGate.enterAs(job);
+            Object jobToken = JobGate.enterAs(job);
             try {
                 task.run();
             } finally {
-                JobGate.exit(jt);
+                JobGate.exit(jobToken);
             }
         }
         /**
@@ -4998,11 +5002,11 @@ public final class RequestGate {
                     else INSIDE.set(outer);
                 }
             }
-            Object jt = JobGate.enterAs(job);
+            Object jobToken = JobGate.enterAs(job);
             try {
                 return task.call();
             } finally {
-                JobGate.exit(jt);
+                JobGate.exit(jobToken);
             }
         }
         @Override public String toString() { return task.toString(); }

@@ -19,15 +19,19 @@ import io.fenvavik.shaded.org.objectweb.asm.MethodVisitor;
 import io.fenvavik.shaded.org.objectweb.asm.Opcodes;
 import io.fenvavik.shaded.org.objectweb.asm.Type;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.net.URI;
 import java.net.URL;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -35,6 +39,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.AbstractExecutorService;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -702,7 +708,7 @@ final class ServerEntries implements ClassFileTransformer {
 
     /** Classes whose executor call sites Fenvavik rewrote, per defining loader. */
     private final Map<ClassLoader, Set<String>> rewritten =
-            new java.util.WeakHashMap<ClassLoader, Set<String>>();
+            new WeakHashMap<ClassLoader, Set<String>>();
 
     /** Classes, per class loader, whose AsyncContext start was hooked. */
     private final Map<ClassLoader, Set<String>> asyncContextHooked = new WeakHashMap<ClassLoader, Set<String>>();
@@ -1339,7 +1345,7 @@ final class ServerEntries implements ClassFileTransformer {
     /**
      * Returns a copy in the set's iteration order, so callers cannot change COUNTED through it.
      */
-    static java.util.List<String> counted() { return new java.util.ArrayList<>(COUNTED); }
+    static List<String> counted() { return new ArrayList<>(COUNTED); }
 
     static boolean countsNone() { return COUNTED.isEmpty(); }
 
@@ -1394,11 +1400,11 @@ final class ServerEntries implements ClassFileTransformer {
             // reveals where each is implemented. Reflection errors such as NoSuchMethodException
             // or SecurityException fall to the catch and give false.
             return cls.getMethod("execute", Runnable.class).getDeclaringClass() == xnioBase
-                && cls.getMethod("submit", Runnable.class).getDeclaringClass() == java.util.concurrent.AbstractExecutorService.class
+                && cls.getMethod("submit", Runnable.class).getDeclaringClass() == AbstractExecutorService.class
                 && cls.getMethod("submit", Runnable.class, Object.class).getDeclaringClass()
-                == java.util.concurrent.AbstractExecutorService.class
-                && cls.getMethod("submit", java.util.concurrent.Callable.class).getDeclaringClass()
-                == java.util.concurrent.AbstractExecutorService.class;
+                == AbstractExecutorService.class
+                && cls.getMethod("submit", Callable.class).getDeclaringClass()
+                == AbstractExecutorService.class;
         } catch (Throwable ignored) {
             return false;
         }
@@ -1422,38 +1428,38 @@ final class ServerEntries implements ClassFileTransformer {
 
     static void markJpmsGuardTriggered() { jpmsGuardTriggered = true; }
 
-    static java.util.Set<String> snapshotCounted() { return new HashSet<>(COUNTED); }
+    static Set<String> snapshotCounted() { return new HashSet<>(COUNTED); }
 
     /**
      * The contents are replaced in place, keeping the same set object; a null snapshot leaves the
      * set empty.
      */
-    static void restoreCounted(java.util.Set<String> snapshot) {
+    static void restoreCounted(Set<String> snapshot) {
         COUNTED.clear();
         if (snapshot != null) COUNTED.addAll(snapshot);
     }
 
-    static java.util.Set<String> snapshotUncounted() { return new HashSet<>(SEEN_UNCOUNTED); }
+    static Set<String> snapshotUncounted() { return new HashSet<>(SEEN_UNCOUNTED); }
 
-    static void restoreUncounted(java.util.Set<String> snapshot) {
+    static void restoreUncounted(Set<String> snapshot) {
         SEEN_UNCOUNTED.clear();
         if (snapshot != null) SEEN_UNCOUNTED.addAll(snapshot);
     }
 
-    static java.util.Set<String> snapshotUnhookedConsumers() {
+    static Set<String> snapshotUnhookedConsumers() {
         return new HashSet<>(SEEN_UNHOOKED_CONSUMERS);
     }
 
-    static void restoreUnhookedConsumers(java.util.Set<String> snapshot) {
+    static void restoreUnhookedConsumers(Set<String> snapshot) {
         SEEN_UNHOOKED_CONSUMERS.clear();
         if (snapshot != null) SEEN_UNHOOKED_CONSUMERS.addAll(snapshot);
     }
 
-    static java.util.Set<String> snapshotUnhookedAsyncDispatchers() {
+    static Set<String> snapshotUnhookedAsyncDispatchers() {
         return new HashSet<>(SEEN_UNHOOKED_ASYNC_DISPATCHERS);
     }
 
-    static void restoreUnhookedAsyncDispatchers(java.util.Set<String> snapshot) {
+    static void restoreUnhookedAsyncDispatchers(Set<String> snapshot) {
         SEEN_UNHOOKED_ASYNC_DISPATCHERS.clear();
         if (snapshot != null) SEEN_UNHOOKED_ASYNC_DISPATCHERS.addAll(snapshot);
     }
@@ -1593,9 +1599,9 @@ final class ServerEntries implements ClassFileTransformer {
                                                                 String[] interfaces) {
         // Superclasses are pushed to the front and interfaces to the back, so each superclass
         // chain is followed before interfaces.
-        java.util.Deque<String> queue = new java.util.ArrayDeque<>();
+        Deque<String> queue = new ArrayDeque<>();
         Set<String> visited = new HashSet<>();
-        java.util.List<String> resolvedNonLogback = new java.util.ArrayList<>();
+        List<String> resolvedNonLogback = new ArrayList<>();
         if (superName != null && !"java/lang/Object".equals(superName)) {
             queue.addFirst(superName);
         }
@@ -1680,7 +1686,7 @@ final class ServerEntries implements ClassFileTransformer {
         // For example, "org/foo/Bar" becomes the resource "org/foo/Bar.class"; a null loader falls
         // back to system resources.
         String resource = internalName + ".class";
-        java.io.InputStream in = loader != null
+        InputStream in = loader != null
                 ? loader.getResourceAsStream(resource)
                 : ClassLoader.getSystemResourceAsStream(resource);
         if (in == null) {
@@ -1688,8 +1694,8 @@ final class ServerEntries implements ClassFileTransformer {
         }
         // try-with-resources closes the stream on both success and failure; any read error gives
         // null, which callers treat as incomplete.
-        try (java.io.InputStream stream = in) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(1024);
+        try (InputStream stream = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
             byte[] buf = new byte[1024];
             int n;
             while ((n = stream.read(buf)) != -1) {
@@ -1737,7 +1743,7 @@ final class ServerEntries implements ClassFileTransformer {
     /**
      * Returns a copy, like counted, so callers cannot change SEEN_UNCOUNTED.
      */
-    static java.util.List<String> uncounted() { return new java.util.ArrayList<>(SEEN_UNCOUNTED); }
+    static List<String> uncounted() { return new ArrayList<>(SEEN_UNCOUNTED); }
 
     /*
      * Decides, for each class as it loads, whether and how to rewrite its bytecode so that RequestGate
@@ -2540,7 +2546,7 @@ final class ServerEntries implements ClassFileTransformer {
         String resource = internalName + ".class";
         // A null loader stands for the bootstrap loader, so the lookup falls back to system
         // resources.
-        try (java.io.InputStream in = loader != null
+        try (InputStream in = loader != null
                 ? loader.getResourceAsStream(resource)
                 : ClassLoader.getSystemResourceAsStream(resource)) {
             if (in == null) {

@@ -12,6 +12,7 @@
 package io.fenvavik.dedup;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.channels.SelectionKey;
 import java.util.Arrays;
 import java.util.Collection;
@@ -199,16 +200,16 @@ final class SinkAllowlist {
      * the handles can be tested as a group.
      */
     private static final Object STACK_WALKER;
-    private static final java.lang.reflect.Method STACK_WALKER_WALK;
-    private static final java.lang.reflect.Method STACK_FRAME_GET_CLASS_NAME;
-    private static final java.lang.reflect.Method STACK_FRAME_GET_METHOD_NAME;
+    private static final Method STACK_WALKER_WALK;
+    private static final Method STACK_FRAME_GET_CLASS_NAME;
+    private static final Method STACK_FRAME_GET_METHOD_NAME;
 
     static {
         // StackWalker is looked up reflectively; on runtimes without it the stack-trace fallback is used.
         Object walker = null;
-        java.lang.reflect.Method walkMethod = null;
-        java.lang.reflect.Method getClassNameMethod = null;
-        java.lang.reflect.Method getMethodNameMethod = null;
+        Method walkMethod = null;
+        Method getClassNameMethod = null;
+        Method getMethodNameMethod = null;
         try {
             // Where java.lang.StackWalker cannot be loaded, Class.forName throws here and the
             // catch below nulls every handle.
@@ -220,7 +221,7 @@ final class SinkAllowlist {
             // finders drop every frame above the first frame of this class, which removes the
             // reflective call that starts the walk.
             Object showReflect = Enum.valueOf((Class) optClass, "SHOW_REFLECT_FRAMES");
-            java.lang.reflect.Method getInstance = swClass.getMethod("getInstance", optClass);
+            Method getInstance = swClass.getMethod("getInstance", optClass);
             walker = getInstance.invoke(null, showReflect);
             // walk takes a Function over a Stream of frames; the finders pass an anonymous
             // Function and cast its result to String.
@@ -726,7 +727,7 @@ final class SinkAllowlist {
         // Identity comparison with the common pool: the same LazyCleanerImpl submit to a dedicated
         // pool is rejected.
         if ("org.postgresql.util.LazyCleanerImpl".equals(caller)
-                && pool == java.util.concurrent.ForkJoinPool.commonPool()) {
+                && pool == ForkJoinPool.commonPool()) {
             return true;
         }
         // No server, infrastructure or JVM caller set is consulted on this gate.
@@ -916,7 +917,7 @@ final class SinkAllowlist {
         }
         // Fallback path: starting at index 1 drops the getStackTrace frame, and frames of this
         // class are removed by the generic filter rather than by a seen-self flag.
-        java.lang.StackTraceElement[] frames = Thread.currentThread().getStackTrace();
+        StackTraceElement[] frames = Thread.currentThread().getStackTrace();
         for (int i = 1; i < frames.length; i++) {
             String cn = frames[i].getClassName();
             String mn = frames[i].getMethodName();
@@ -1437,7 +1438,7 @@ final class SinkAllowlist {
         }
         // Fallback when StackWalker is missing or the walk failed; index 0 is the getStackTrace
         // frame and is passed over.
-        java.lang.StackTraceElement[] frames = Thread.currentThread().getStackTrace();
+        StackTraceElement[] frames = Thread.currentThread().getStackTrace();
         for (int i = 1; i < frames.length; i++) {
             String cn = frames[i].getClassName();
             if (!isSkippedCallerFrame(cn, skipVirtualThreadFrames, skipClassName)) {
