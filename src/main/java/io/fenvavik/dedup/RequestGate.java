@@ -3369,9 +3369,9 @@ public final class RequestGate {
      */
     private static boolean addHandleToQueue(ConcurrentLinkedQueue<UntrackedHandle> queue, UntrackedHandle handle,
             long now) {
-        if (queue.size() >= 64) {
+        if (queue.size() >= MAX_UNTRACKED_HANDLES) {
             sweepUntrackedHandles(queue, now);
-            if (queue.size() >= 64) {
+            if (queue.size() >= MAX_UNTRACKED_HANDLES) {
                 return false;
             }
         }
@@ -4133,7 +4133,7 @@ public final class RequestGate {
         if (LINGERING.contains(window)) {
             return;
         }
-        if (LINGERING.size() >= 64) {
+        if (LINGERING.size() >= MAX_LINGERING) {
             for (Window existing : LINGERING) {
                 existing.sweepCancelledFutures();
                 boolean lingeringExpired = existing.lingeringSinceNanos != 0L && now - existing.lingeringSinceNanos >= maxLingeringNanos;
@@ -4146,7 +4146,7 @@ public final class RequestGate {
                 if (existing.executing.get() <= 0 && !existing.hasAliveUntrackedHandles(now) && (!existing.hasBlindUntrackedAsync || now - existing.untrackedTailExpiresAtNanos >= 0L)) continue;
                 LINGERING.add(existing);
             }
-            if (LINGERING.size() >= 64) {
+            if (LINGERING.size() >= MAX_LINGERING) {
                 return;
             }
         }

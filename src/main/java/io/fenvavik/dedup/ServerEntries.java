@@ -1666,11 +1666,11 @@ final class ServerEntries implements ClassFileTransformer {
         // Cache negatives only when the whole hierarchy was resolved. False is also the
         // step-limit answer, so caching it then could hide a deeper Logback supertype.
         if (complete && queue.isEmpty() && !resolvedNonLogback.isEmpty()
-            && KNOWN_NON_LOGBACK_TYPE_COUNT.get() < 32768) {
+            && KNOWN_NON_LOGBACK_TYPE_COUNT.get() < MAX_KNOWN_NON_LOGBACK_TYPES) {
             Set<String> target = knownNonLogbackTypes(loader, true);
             if (target != null) {
                 for (String nonLogback : resolvedNonLogback) {
-                    if (KNOWN_NON_LOGBACK_TYPE_COUNT.get() >= 32768) {
+                    if (KNOWN_NON_LOGBACK_TYPE_COUNT.get() >= MAX_KNOWN_NON_LOGBACK_TYPES) {
                         break;
                     }
                     if (target.add(nonLogback)) {
