@@ -222,14 +222,14 @@ final class JdkSinkBootstrap {
             active = true;
             if (SinkAllowlist.AUDIT) {
                 System.err.println("FENVAVIK_SINK_BOOTSTRAP_INSTALLED"
-                    + " bridgeCL=" + (bridgeClass.getClassLoader())
+                    + " bridgeCL=" + bridgeClass.getClassLoader()
                     + " thread=" + JdkSinkTransformer.hookedThreadStart
                     + " vthread=" + JdkSinkTransformer.hookedVirtualThreadStart
                     + " tpe=" + JdkSinkTransformer.hookedTpeExecute
                     + " stpe=" + JdkSinkTransformer.hookedStpeDelayedExecute
                     + " fjp=" + JdkSinkTransformer.hookedFjpSubmit
                     + " timer=" + JdkSinkTransformer.hookedTimerSched
-                    + " handler=" + (BridgeAccess.hasHandler()));
+                    + " handler=" + BridgeAccess.hasHandler());
             }
             return true;
         } catch (Throwable t) {

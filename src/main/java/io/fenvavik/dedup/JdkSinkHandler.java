@@ -35,16 +35,16 @@ final class JdkSinkHandler implements FenvavikSinkBridge.Handler {
         if (canSkipPostLatchOutsideWindow()) {
             return;
         }
-        // One-slot out parameter: the allowlist check may fill cs[0], and that value goes to both
-        // the audit record and the untracked-sink report; it stays null if the check leaves it
-        // unset.
-        String[] cs = new String[1];
-        boolean ok = SinkAllowlist.isAllowlistedThreadStart(t, cs);
+        // One-slot out parameter: the allowlist check may fill caller[0], and that value goes to
+        // both the audit record and the untracked-sink report; it stays null if the check leaves
+        // it unset.
+        String[] caller = new String[1];
+        boolean ok = SinkAllowlist.isAllowlistedThreadStart(t, caller);
         // A null thread is audited under the label "null" instead of being dereferenced.
-        SinkAllowlist.audit("thread-start", ok, t != null ? t.getName() : "null", t, null, cs[0]);
+        SinkAllowlist.audit("thread-start", ok, t != null ? t.getName() : "null", t, null, caller[0]);
         if (!ok) {
             // Only disallowed starts reach RequestGate; allowed ones are just audited.
-            RequestGate.handleUntrackedSink("thread-start", t, null, cs[0]);
+            RequestGate.handleUntrackedSink("thread-start", t, null, caller[0]);
         }
     }
 
@@ -53,12 +53,12 @@ final class JdkSinkHandler implements FenvavikSinkBridge.Handler {
         if (canSkipPostLatchOutsideWindow()) {
             return;
         }
-        String[] cs = new String[1];
+        String[] caller = new String[1];
         // Virtual threads have their own allowlist check and label but the same reporting path.
-        boolean ok = SinkAllowlist.isAllowlistedVirtualThreadStart(t, cs);
-        SinkAllowlist.audit("virtual-thread-start", ok, t != null ? t.getName() : "null", t, null, cs[0]);
+        boolean ok = SinkAllowlist.isAllowlistedVirtualThreadStart(t, caller);
+        SinkAllowlist.audit("virtual-thread-start", ok, t != null ? t.getName() : "null", t, null, caller[0]);
         if (!ok) {
-            RequestGate.handleUntrackedSink("virtual-thread-start", t, null, cs[0]);
+            RequestGate.handleUntrackedSink("virtual-thread-start", t, null, caller[0]);
         }
     }
 
@@ -67,13 +67,13 @@ final class JdkSinkHandler implements FenvavikSinkBridge.Handler {
         if (canSkipPostLatchOutsideWindow()) {
             return;
         }
-        String[] cs = new String[1];
-        boolean ok = SinkAllowlist.isAllowlistedTpeExecute(executor, command, cs);
+        String[] caller = new String[1];
+        boolean ok = SinkAllowlist.isAllowlistedTpeExecute(executor, command, caller);
         // Executor sinks have no name of their own, so the audit label is empty and both the
         // executor and the submitted command are passed on.
-        SinkAllowlist.audit("tpe-execute", ok, "", executor, command, cs[0]);
+        SinkAllowlist.audit("tpe-execute", ok, "", executor, command, caller[0]);
         if (!ok) {
-            RequestGate.handleUntrackedSink("tpe-execute", executor, command, cs[0]);
+            RequestGate.handleUntrackedSink("tpe-execute", executor, command, caller[0]);
         }
     }
 
@@ -82,11 +82,11 @@ final class JdkSinkHandler implements FenvavikSinkBridge.Handler {
         if (canSkipPostLatchOutsideWindow()) {
             return;
         }
-        String[] cs = new String[1];
-        boolean ok = SinkAllowlist.isAllowlistedStpeDelayedExecute(executor, task, cs);
-        SinkAllowlist.audit("stpe-delayed-execute", ok, "", executor, task, cs[0]);
+        String[] caller = new String[1];
+        boolean ok = SinkAllowlist.isAllowlistedStpeDelayedExecute(executor, task, caller);
+        SinkAllowlist.audit("stpe-delayed-execute", ok, "", executor, task, caller[0]);
         if (!ok) {
-            RequestGate.handleUntrackedSink("stpe-delayed-execute", executor, task, cs[0]);
+            RequestGate.handleUntrackedSink("stpe-delayed-execute", executor, task, caller[0]);
         }
     }
 
@@ -95,11 +95,11 @@ final class JdkSinkHandler implements FenvavikSinkBridge.Handler {
         if (canSkipPostLatchOutsideWindow()) {
             return;
         }
-        String[] cs = new String[1];
-        boolean ok = SinkAllowlist.isAllowlistedFjpSubmit(pool, task, cs);
-        SinkAllowlist.audit("fjp-submit", ok, "", pool, task, cs[0]);
+        String[] caller = new String[1];
+        boolean ok = SinkAllowlist.isAllowlistedFjpSubmit(pool, task, caller);
+        SinkAllowlist.audit("fjp-submit", ok, "", pool, task, caller[0]);
         if (!ok) {
-            RequestGate.handleUntrackedSink("fjp-submit", pool, task, cs[0]);
+            RequestGate.handleUntrackedSink("fjp-submit", pool, task, caller[0]);
         }
     }
 
@@ -108,11 +108,11 @@ final class JdkSinkHandler implements FenvavikSinkBridge.Handler {
         if (canSkipPostLatchOutsideWindow()) {
             return;
         }
-        String[] cs = new String[1];
-        boolean ok = SinkAllowlist.isAllowlistedTimerSched(timer, task, cs);
-        SinkAllowlist.audit("timer-sched", ok, "", timer, task, cs[0]);
+        String[] caller = new String[1];
+        boolean ok = SinkAllowlist.isAllowlistedTimerSched(timer, task, caller);
+        SinkAllowlist.audit("timer-sched", ok, "", timer, task, caller[0]);
         if (!ok) {
-            RequestGate.handleUntrackedSink("timer-sched", timer, task, cs[0]);
+            RequestGate.handleUntrackedSink("timer-sched", timer, task, caller[0]);
         }
     }
 }

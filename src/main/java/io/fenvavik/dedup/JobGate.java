@@ -516,19 +516,19 @@ public final class JobGate {
 
     /** Resolve a listener container's display name through the identity cache;
      *  misses compute the name and store it for later calls. */
-    private static String cachedListenerName(Object l, String kind) {
+    private static String cachedListenerName(Object container, String kind) {
         // A null container is named directly and never cached.
-        if (l == null) return kind + ":?";
+        if (container == null) return kind + ":?";
         // Dead entries are purged lazily on each lookup.
         drainDeadListeners();
         // The strong probe avoids creating a queued WeakReference on every cache hit.
-        final LookupKey probe = new LookupKey(l);
+        final LookupKey probe = new LookupKey(container);
         final String cached = LISTENER_NAME_CACHE.get(probe);
         if (cached != null) return cached;
         // Two threads may compute the same name concurrently; putIfAbsent keeps the first stored
         // value and both callers return it.
-        final String computed = computeListenerName(l, kind);
-        final WeakIdentityKey key = new WeakIdentityKey(l, DEAD_LISTENERS);
+        final String computed = computeListenerName(container, kind);
+        final WeakIdentityKey key = new WeakIdentityKey(container, DEAD_LISTENERS);
         final String prior = LISTENER_NAME_CACHE.putIfAbsent(key, computed);
         return prior != null ? prior : computed;
     }
@@ -644,14 +644,14 @@ public final class JobGate {
                 // repeat its name, e.g. "orders,orders,orders,orders,+2".
                 final int cap = Math.min(n, 4);
                 for (int i = 0; i < cap; i++) {
-                    final Object tpo =
+                    final Object topicPartition =
                             Array.get(topicPartitions, i);
                     // getTopic() is called reflectively so no Kafka classes are needed.
-                    final Object topic = tpo == null
-                            ? null : invokeNoArg(tpo, "getTopic");
+                    final Object topic = topicPartition == null
+                            ? null : invokeNoArg(topicPartition, "getTopic");
                     // Falls back to the element's own text, or "null" when the element is null.
                     final String part =
-                            topic != null ? topic.toString() : String.valueOf(tpo);
+                            topic != null ? topic.toString() : String.valueOf(topicPartition);
                     if (sb.length() > 0) sb.append(',');
                     sb.append(part);
                 }

@@ -707,14 +707,14 @@ final class OrderedPools {
     /** @return {@code false} when the pool is verified: no task hooks overridden, an
      *          {@code AbortPolicy} handler, and either a plain scheduler or an allowed pool class
      *          whose queue is on the {@code IN_ORDER} list; otherwise {@code true} via
-     *          {@link #uncounted}, reported against {@code done}. */
+     *          {@link #uncounted}, reported against {@code executor}. */
     private static boolean checkThreadPool(
-            ThreadPoolExecutor pool, Object done) {
+            ThreadPoolExecutor pool, Object executor) {
         final Class<?> cls = pool.getClass();
         // Hook overrides are checked first, so such a pool is refused whatever its handler or
         // queue.
         if (Boolean.TRUE.equals(OVERRIDES_TASK_HOOKS.get(cls))) {
-            return uncounted(done, "its pool (" + cls.getName()
+            return uncounted(executor, "its pool (" + cls.getName()
                     + ") overrides task hooks that may inspect or cast the task");
         }
         try {
@@ -726,14 +726,14 @@ final class OrderedPools {
                 // rejected task.
                 final String handlerName =
                         handler == null ? "null" : handler.getClass().getName();
-                return uncounted(done, "its rejected execution handler, a " + handlerName
+                return uncounted(executor, "its rejected execution handler, a " + handlerName
                         + ", may silently discard or inspect tasks");
             }
         } catch (Throwable e) {
             if (e instanceof VirtualMachineError) {
                 return true;
             }
-            return uncounted(done, "its pool's rejected execution handler cannot be read (" + e + ")");
+            return uncounted(executor, "its pool's rejected execution handler cannot be read (" + e + ")");
         }
         // A plain ScheduledThreadPoolExecutor, or Spring's own inner scheduler pool, is accepted
         // without looking at its queue.
@@ -751,16 +751,16 @@ final class OrderedPools {
             if (e instanceof VirtualMachineError) {
                 return true;
             }
-            return uncounted(done, "its pool's queue cannot be read (" + e + ")");
+            return uncounted(executor, "its pool's queue cannot be read (" + e + ")");
         }
         if (!isAllowedThreadPoolClass(cls)) {
             // A ScheduledThreadPoolExecutor subclass here is neither the bare class nor a Spring
             // inner scheduler, both of which the shortcut above already accepted.
             if (pool instanceof ScheduledThreadPoolExecutor) {
-                return uncounted(done, "it is a ScheduledThreadPoolExecutor subclass ("
+                return uncounted(executor, "it is a ScheduledThreadPoolExecutor subclass ("
                         + cls.getName() + ") whose task handling cannot be assumed safe");
             }
-            return uncounted(done, "it is a ThreadPoolExecutor subclass (" + cls.getName()
+            return uncounted(executor, "it is a ThreadPoolExecutor subclass (" + cls.getName()
                     + ") whose task handling cannot be assumed safe");
         }
         // For example, new ThreadPoolExecutor(2, 4, 60, SECONDS, new LinkedBlockingQueue<>()) with
@@ -769,7 +769,7 @@ final class OrderedPools {
         if (IN_ORDER.contains(queue)) {
             return false;
         }
-        return uncounted(done, "its pool's queue, a " + queue.getName()
+        return uncounted(executor, "its pool's queue, a " + queue.getName()
                 + ", may order its tasks by their own type");
     }
 

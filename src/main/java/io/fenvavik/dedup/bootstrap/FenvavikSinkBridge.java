@@ -115,7 +115,6 @@ public final class FenvavikSinkBridge {
                 h.onThreadStart(t);
             } catch (Throwable e) {
                 reportError(e);
-                return;
             } finally {
                 exitInternal();
             }
@@ -133,7 +132,6 @@ public final class FenvavikSinkBridge {
                 h.onVirtualThreadStart(continuationOwner);
             } catch (Throwable e) {
                 reportError(e);
-                return;
             } finally {
                 exitInternal();
             }
@@ -151,7 +149,6 @@ public final class FenvavikSinkBridge {
                 h.onTpeExecute(tpe, task);
             } catch (Throwable e) {
                 reportError(e);
-                return;
             } finally {
                 exitInternal();
             }
@@ -169,7 +166,6 @@ public final class FenvavikSinkBridge {
                 h.onStpeDelayedExecute(stpe, task);
             } catch (Throwable e) {
                 reportError(e);
-                return;
             } finally {
                 exitInternal();
             }
@@ -187,7 +183,6 @@ public final class FenvavikSinkBridge {
                 h.onFjpExternalSubmit(fjp, task);
             } catch (Throwable e) {
                 reportError(e);
-                return;
             } finally {
                 exitInternal();
             }
@@ -205,7 +200,6 @@ public final class FenvavikSinkBridge {
                 h.onTimerSched(timer, task);
             } catch (Throwable e) {
                 reportError(e);
-                return;
             } finally {
                 exitInternal();
             }
