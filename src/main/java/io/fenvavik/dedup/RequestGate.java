@@ -3449,9 +3449,9 @@ public final class RequestGate {
         // The command is wrapped before scheduling and the future recorded afterwards, so nothing
         // is tracked if schedule throws. The tracked future is the one returned for the wrapped
         // command.
-        ScheduledFuture<?> sf = executor.schedule(wrapScheduledContext(executor, command), delay, unit);
-        noteTrackedUntrackedAsync("untracked-async:schedule", sf, true);
-        return sf;
+        ScheduledFuture<?> future = executor.schedule(wrapScheduledContext(executor, command), delay, unit);
+        noteTrackedUntrackedAsync("untracked-async:schedule", future, true);
+        return future;
     }
 
     public static <V> ScheduledFuture<V> schedule(ScheduledExecutorService executor,
@@ -3461,11 +3461,11 @@ public final class RequestGate {
             noteBackgroundWorkerOutsideWindow("untracked-async:schedule", false);
             return executor.schedule(callable, delay, unit);
         }
-        ScheduledFuture<V> sf = executor.schedule(wrapScheduledContext(executor, callable), delay, unit);
+        ScheduledFuture<V> future = executor.schedule(wrapScheduledContext(executor, callable), delay, unit);
         // The ScheduledFuture is recorded as a handle with lifecycle started set, just as in the
         // Runnable overload.
-        noteTrackedUntrackedAsync("untracked-async:schedule", sf, true);
-        return sf;
+        noteTrackedUntrackedAsync("untracked-async:schedule", future, true);
+        return future;
     }
 
     public static ScheduledFuture<?> scheduleAtFixedRate(ScheduledExecutorService executor,
@@ -3477,9 +3477,9 @@ public final class RequestGate {
         }
         // Periodic futures are tracked the same way as one-shot ones; the handle's own isActive
         // decides how long they count.
-        ScheduledFuture<?> sf = executor.scheduleAtFixedRate(wrapScheduledContext(executor, command), initialDelay, period, unit);
-        noteTrackedUntrackedAsync("untracked-async:schedule", sf, true);
-        return sf;
+        ScheduledFuture<?> future = executor.scheduleAtFixedRate(wrapScheduledContext(executor, command), initialDelay, period, unit);
+        noteTrackedUntrackedAsync("untracked-async:schedule", future, true);
+        return future;
     }
 
     public static ScheduledFuture<?> scheduleWithFixedDelay(ScheduledExecutorService executor,
@@ -3489,9 +3489,9 @@ public final class RequestGate {
             noteBackgroundWorkerOutsideWindow("untracked-async:schedule", false);
             return executor.scheduleWithFixedDelay(command, initialDelay, delay, unit);
         }
-        ScheduledFuture<?> sf = executor.scheduleWithFixedDelay(wrapScheduledContext(executor, command), initialDelay, delay, unit);
-        noteTrackedUntrackedAsync("untracked-async:schedule", sf, true);
-        return sf;
+        ScheduledFuture<?> future = executor.scheduleWithFixedDelay(wrapScheduledContext(executor, command), initialDelay, delay, unit);
+        noteTrackedUntrackedAsync("untracked-async:schedule", future, true);
+        return future;
     }
 
     // Milliseconds from now until the given time, never negative.
@@ -4512,8 +4512,8 @@ public final class RequestGate {
         private String label() {
             // An empty test id is treated the same as a missing one.
             if (testId != null && !testId.isEmpty()) return testId;
-            String fb = fallbackId;
-            return fb != null && !fb.isEmpty() ? fb : "prev";
+            String fallback = fallbackId;
+            return fallback != null && !fallback.isEmpty() ? fallback : "prev";
         }
 
         // Moves the blind-tail watermark forward (never back) to now plus the tail window plus
@@ -4739,10 +4739,10 @@ public final class RequestGate {
         final void clearFutureKey() {
             // Copies the key, nulls the field, then removes the entry. A concurrent second caller
             // only repeats a removal that has no effect.
-            WeakIdentityKey fk = futureKey;
-            if (fk != null) {
+            WeakIdentityKey key = futureKey;
+            if (key != null) {
                 futureKey = null;
-                PENDING_BY_FUTURE.remove(fk);
+                PENDING_BY_FUTURE.remove(key);
             }
         }
 

@@ -499,19 +499,19 @@ final class ServerEntries implements ClassFileTransformer {
         m.put("java/util/concurrent/SubmissionPublisher",
                 setOf("submit", "offer"));
         // messaging send templates and producers
-        Set<String> kt = setOf("send", "sendDefault");
-        m.put("org/springframework/kafka/core/KafkaTemplate", kt);
-        m.put("org/springframework/kafka/core/KafkaOperations", kt);
+        Set<String> kafkaSends = setOf("send", "sendDefault");
+        m.put("org/springframework/kafka/core/KafkaTemplate", kafkaSends);
+        m.put("org/springframework/kafka/core/KafkaOperations", kafkaSends);
         m.put("org/apache/kafka/clients/producer/KafkaProducer", setOf("send"));
         m.put("org/apache/kafka/clients/producer/Producer", setOf("send"));
-        Set<String> rt = setOf("send", "convertAndSend", "convertSendAndReceive");
-        m.put("org/springframework/amqp/rabbit/core/RabbitTemplate", rt);
-        m.put("org/springframework/amqp/rabbit/core/RabbitOperations", rt);
-        m.put("org/springframework/amqp/core/AmqpTemplate", rt);
-        Set<String> jt = setOf("send", "convertAndSend");
-        m.put("org/springframework/jms/core/JmsTemplate", jt);
-        m.put("org/springframework/jms/core/JmsOperations", jt);
-        m.put("org/springframework/jms/core/JmsMessagingTemplate", jt);
+        Set<String> rabbitSends = setOf("send", "convertAndSend", "convertSendAndReceive");
+        m.put("org/springframework/amqp/rabbit/core/RabbitTemplate", rabbitSends);
+        m.put("org/springframework/amqp/rabbit/core/RabbitOperations", rabbitSends);
+        m.put("org/springframework/amqp/core/AmqpTemplate", rabbitSends);
+        Set<String> jmsSends = setOf("send", "convertAndSend");
+        m.put("org/springframework/jms/core/JmsTemplate", jmsSends);
+        m.put("org/springframework/jms/core/JmsOperations", jmsSends);
+        m.put("org/springframework/jms/core/JmsMessagingTemplate", jmsSends);
         m.put("org/springframework/cloud/stream/function/StreamBridge",
                 setOf("send"));
         m.put("reactor/kafka/sender/KafkaSender", setOf("send"));

@@ -1066,9 +1066,9 @@ final class SinkAllowlist {
                 if (task == null) {
                     return false;
                 }
-                String tc = task.getClass().getName();
-                return "org.eclipse.jetty.server.HttpChannelOverHttp".equals(tc)
-                        || "org.eclipse.jetty.server.HttpChannel".equals(tc);
+                String taskClass = task.getClass().getName();
+                return "org.eclipse.jetty.server.HttpChannelOverHttp".equals(taskClass)
+                        || "org.eclipse.jetty.server.HttpChannel".equals(taskClass);
             }
             // The ee10 and ee11 paths wrap the channel in ScopedContext lambdas, so the task is
             // judged by its captured fields rather than its class.
