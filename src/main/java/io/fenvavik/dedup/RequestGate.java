@@ -3321,8 +3321,8 @@ public final class RequestGate {
         String reason = reportingSentence;
         // With no window on this thread, a running job claims the handle and it goes into the
         // shared queue.
-        JobGate.Attribution handler = JobGate.runningAttribution();
-        if (handler != null) {
+        JobGate.Attribution job = JobGate.runningAttribution();
+        if (job != null) {
             if (reason != null && !reason.isEmpty()) {
                 JobGate.markUntrackedWindowOnly(reason);
             }

@@ -3529,7 +3529,7 @@ final class ServerEntries implements ClassFileTransformer {
             if (!canAccessGate(loader, protectionDomain)) {
                 asyncHookFailed = true;
                 LOGGER.log(Level.WARNING, "Fenvavik dedup cannot hook " + name
-                        + ": its loader/module cannot access fenvavik-sdk.jar", (Throwable) null);
+                        + ": its loader/module cannot access fenvavik-sdk.jar");
                 return null;
             }
             byte[] wrapped = wrapLatchOnCall(classfileBuffer, latchEntry);
@@ -3689,7 +3689,7 @@ final class ServerEntries implements ClassFileTransformer {
             if (!canAccessGate(loader, protectionDomain)) {
                 asyncHookFailed = true;
                 LOGGER.log(Level.WARNING, "Fenvavik dedup cannot hook server executor sink " + name
-                        + ": its loader/module cannot access fenvavik-sdk.jar", (Throwable) null);
+                        + ": its loader/module cannot access fenvavik-sdk.jar");
                 return null;
             }
             byte[] wrapped = wrapServerExecutorSink(classfileBuffer, sinkEntry);
@@ -3845,7 +3845,7 @@ final class ServerEntries implements ClassFileTransformer {
             if (!seesGate(loader)) {
                 asyncHookFailed = true;
                 LOGGER.log(Level.WARNING, "Fenvavik dedup cannot inspect " + name
-                        + ".setTaskExecutor: its class loader does not see fenvavik-sdk.jar", (Throwable) null);
+                        + ".setTaskExecutor: its class loader does not see fenvavik-sdk.jar");
                 return null;
             }
             byte[] wrapped = wrapSpringEventMulticaster(classfileBuffer);
