@@ -3239,21 +3239,21 @@ public final class RequestGate {
      * Passes a null sentence. On the armed path the window is therefore not contaminated, and
      * outside a window the job reason falls back to "job".
      */
-    public static void trackUntrackedFuture(Object fut) {
-        trackUntrackedFuture(fut, null);
+    public static void trackUntrackedFuture(Object future) {
+        trackUntrackedFuture(future, null);
     }
 
-    public static void trackUntrackedFuture(Object fut, String reportingSentence) {
+    public static void trackUntrackedFuture(Object future, String reportingSentence) {
         if (!armed) {
-            if (!(fut instanceof Future)) {
+            if (!(future instanceof Future)) {
                 return;
             }
             noteUnarmedHandOffIfInFlight();
             noteBackgroundWorkerOutsideWindow(reportingSentence != null ? reportingSentence : "untracked-async:schedule", false);
             return;
         }
-        if (fut instanceof Future) {
-            noteTrackedUntrackedAsync(reportingSentence, fut, true);
+        if (future instanceof Future) {
+            noteTrackedUntrackedAsync(reportingSentence, future, true);
         } else if (reportingSentence != null && !reportingSentence.isEmpty()) {
             noteUntrackedAsync(reportingSentence, 0L);
         }
@@ -3906,15 +3906,15 @@ public final class RequestGate {
     }
 
     static boolean open() {
-        return RequestGate.open(null, null, 0L, null);
+        return open(null, null, 0L, null);
     }
 
     static boolean open(String testId, String prevActiveTestId) {
-        return RequestGate.open(testId, prevActiveTestId, 0L, null);
+        return open(testId, prevActiveTestId, 0L, null);
     }
 
     static boolean open(String testId, String prevActiveTestId, long preWindowDrainNanos) {
-        return RequestGate.open(testId, prevActiveTestId, preWindowDrainNanos, null);
+        return open(testId, prevActiveTestId, preWindowDrainNanos, null);
     }
 
     /**
@@ -3927,8 +3927,8 @@ public final class RequestGate {
         boolean noPrevTest;
         long now;
         boolean waited;
-        RequestGate.arm();
-        RequestGate.drainDeadHands();
+        arm();
+        drainDeadHands();
         // A null or empty previous id means no named test was active before this window.
         noPrevTest = prevActiveTestId == null || prevActiveTestId.isEmpty();
         long remainingDrainNanos = Math.max(0L, preWindowDrainNanos);
@@ -3937,7 +3937,7 @@ public final class RequestGate {
         // no named test preceded this one.
         if (remainingDrainNanos > 0L && noPrevTest && !unarmedDrainAttempted && UNARMED_IN_FLIGHT.sum() > 0L) {
             long drainStart = System.nanoTime();
-            boolean drainedUnarmed = RequestGate.drainUnarmed(remainingDrainNanos);
+            boolean drainedUnarmed = drainUnarmed(remainingDrainNanos);
             // drainUnarmed returns true whenever it entered the wait, even if it timed out.
             if (drainedUnarmed) {
                 waited = true;
@@ -3974,11 +3974,11 @@ public final class RequestGate {
             prev.sweepCancelledFutures();
             if (prev.running.get() > 0) {
                 current = new Window(null);
-                if (RequestGate.drainPreWindow(prev, remainingDrainNanos)) {
+                if (drainPreWindow(prev, remainingDrainNanos)) {
                     waited = true;
                 }
                 now = System.nanoTime();
-                RequestGate.inspectAndRetainPrev(prev, null, now);
+                inspectAndRetainPrev(prev, null, now);
                 prev = current;
             }
         }
@@ -3988,14 +3988,14 @@ public final class RequestGate {
         // From here on current is next, so prev can be inspected without new entries landing in
         // it.
         current = next;
-        RequestGate.inspectAndRetainPrev(prev, prevActiveTestId, now);
+        inspectAndRetainPrev(prev, prevActiveTestId, now);
         // A named previous test always contaminates, whether or not its work is still running.
         if (prevActiveTestId != null && !prevActiveTestId.isEmpty()) {
             next.contaminate("tail:" + prevActiveTestId);
         }
         // The pending flag is consumed here. The expiry is cleared only once reached, so a future
         // expiry also contaminates later opens.
-        if (externalUntrackedTailPending || RequestGate.sweepUntrackedHandles(EXTERNAL_UNTRACKED_HANDLES, now) || externalUntrackedTailExpiresAtNanos != 0L && now - externalUntrackedTailExpiresAtNanos < 0L) {
+        if (externalUntrackedTailPending || sweepUntrackedHandles(EXTERNAL_UNTRACKED_HANDLES, now) || externalUntrackedTailExpiresAtNanos != 0L && now - externalUntrackedTailExpiresAtNanos < 0L) {
             String extReason = externalUntrackedTailReason;
             next.contaminate("tail:" + (extReason != null && !extReason.isEmpty() ? extReason : "job"));
             externalUntrackedTailPending = false;
@@ -4078,7 +4078,7 @@ public final class RequestGate {
         try {
             long deadline = System.nanoTime() + timeoutNanos;
             while (window.running.get() > 0) {
-                RequestGate.drainDeadHands();
+                drainDeadHands();
                 window.sweepCancelledFutures();
                 if (window.running.get() <= 0) {
                     return true;
@@ -4118,7 +4118,7 @@ public final class RequestGate {
             if (prevBlindUntracked && prev.untrackedTailExpiresAtNanos == 0L) {
                 prev.extendUntrackedTail(now, 0L);
             }
-            RequestGate.retainLingering(prev, now);
+            retainLingering(prev, now);
         }
     }
 
@@ -4157,7 +4157,7 @@ public final class RequestGate {
      * Sweeps first so dead hands and cancelled futures do not inflate the count.
      */
     static int running() {
-        RequestGate.drainDeadHands();
+        drainDeadHands();
         Window window = current;
         window.sweepCancelledFutures();
         return window.running.get();
@@ -4168,7 +4168,7 @@ public final class RequestGate {
      * zero.
      */
     static boolean await(long timeoutNanos) {
-        return RequestGate.awaitWindow(timeoutNanos, true).drained;
+        return awaitWindow(timeoutNanos, true).drained;
     }
 
     /**
@@ -4184,7 +4184,7 @@ public final class RequestGate {
         }
         // If the external tail is pending, has alive handles or has an unexpired expiry, the
         // method returns true without scanning LINGERING.
-        if (!externalUntrackedTailPending && !RequestGate.sweepUntrackedHandles(EXTERNAL_UNTRACKED_HANDLES, now) && (externalUntrackedTailExpiresAtNanos == 0L || now - externalUntrackedTailExpiresAtNanos >= 0L)) {
+        if (!externalUntrackedTailPending && !sweepUntrackedHandles(EXTERNAL_UNTRACKED_HANDLES, now) && (externalUntrackedTailExpiresAtNanos == 0L || now - externalUntrackedTailExpiresAtNanos >= 0L)) {
             for (Window lingering : LINGERING) {
                 lingering.sweepCancelledFutures();
                 boolean lingeringExpired = lingering.lingeringSinceNanos != 0L && now - lingering.lingeringSinceNanos >= maxLingeringNanos;
@@ -4204,7 +4204,7 @@ public final class RequestGate {
      * the new window.
      */
     static WindowOutcome awaitWindow(long timeoutNanos, boolean wait) {
-        RequestGate.drainDeadHands();
+        drainDeadHands();
         Window window = current;
         current = new Window(null);
         window.sweepCancelledFutures();
@@ -4217,9 +4217,9 @@ public final class RequestGate {
                 window.extendUntrackedTail(now, 0L);
             }
             if (initialRunning > 0 || window.hasBlindUntrackedAsync || window.hasAliveUntrackedHandles(now) || window.untrackedHandlesOverflowed) {
-                RequestGate.retainLingering(window, now);
+                retainLingering(window, now);
             }
-            return new WindowOutcome(true, false, window.enteredCount.get(), window.contaminations(), RequestGate.hasActiveLingering(now));
+            return new WindowOutcome(true, false, window.enteredCount.get(), window.contaminations(), hasActiveLingering(now));
         }
         // Nothing is running, so the window is retained only for untracked activity.
         if (initialRunning <= 0) {
@@ -4228,9 +4228,9 @@ public final class RequestGate {
                 window.extendUntrackedTail(now, 0L);
             }
             if (window.hasBlindUntrackedAsync || window.hasAliveUntrackedHandles(now) || window.untrackedHandlesOverflowed) {
-                RequestGate.retainLingering(window, now);
+                retainLingering(window, now);
             }
-            return new WindowOutcome(true, false, window.enteredCount.get(), window.contaminations(), RequestGate.hasActiveLingering(now));
+            return new WindowOutcome(true, false, window.enteredCount.get(), window.contaminations(), hasActiveLingering(now));
         }
         boolean drained = false;
         // The waiter is set before the count is read again, so a done() reaching zero after this
@@ -4239,7 +4239,7 @@ public final class RequestGate {
         try {
             long deadline = System.nanoTime() + timeoutNanos;
             while (window.running.get() > 0) {
-                RequestGate.drainDeadHands();
+                drainDeadHands();
                 window.sweepCancelledFutures();
                 if (window.running.get() <= 0) {
                     drained = true;
@@ -4271,9 +4271,9 @@ public final class RequestGate {
             if (window.hasBlindUntrackedAsync) {
                 window.extendUntrackedTail(now, 0L);
             }
-            RequestGate.retainLingering(window, now);
+            retainLingering(window, now);
         }
-        return new WindowOutcome(drained, true, window.enteredCount.get(), window.contaminations(), RequestGate.hasActiveLingering(now));
+        return new WindowOutcome(drained, true, window.enteredCount.get(), window.contaminations(), hasActiveLingering(now));
     }
 
     /**
@@ -4342,7 +4342,7 @@ public final class RequestGate {
             }
             long expectedFire = now + delayNanos;
             long safePeriodMs = periodMillis > 0L ? periodMillis : 1L;
-            long initialExec = RequestGate.safeScheduledExecutionTime(task);
+            long initialExec = safeScheduledExecutionTime(task);
             return new UntrackedHandle(task, timer, true, now, periodic, expectedFire, safePeriodMs, initialExec);
         }
 
@@ -4371,11 +4371,11 @@ public final class RequestGate {
                 return false;
             }
             if (target instanceof Future) {
-                return !RequestGate.isFutureTerminated((Future)target);
+                return !isFutureTerminated((Future<?>) target);
             }
             if (target instanceof TimerTask) {
                 TimerTask task = (TimerTask)target;
-                TimerCancelInfo cancelInfo = RequestGate.timerTaskCancelInfo(task);
+                TimerCancelInfo cancelInfo = timerTaskCancelInfo(task);
                 if (cancelInfo != null) {
                     // A cancelled one-shot task that never ran is inactive. A periodic one is
                     // inactive only if its execution time is unchanged and it was cancelled before
@@ -4384,7 +4384,7 @@ public final class RequestGate {
                         if (!this.timerPeriodic) {
                             return false;
                         }
-                        long curExec = RequestGate.safeScheduledExecutionTime(task);
+                        long curExec = safeScheduledExecutionTime(task);
                         if (curExec == this.timerInitialScheduledExecMillis && cancelInfo.cancelledAtNanos - this.timerExpectedFireAtNanos < 0L) {
                             return false;
                         }
@@ -4393,11 +4393,11 @@ public final class RequestGate {
                     return now - cancelInfo.cancelledAtNanos < untrackedTailWindowNanos;
                 }
                 Timer t = this.timerRef == null ? null : this.timerRef.get();
-                Long timerCancelledAt = t == null ? null : RequestGate.timerCancelledAtNanos(t);
+                Long timerCancelledAt = t == null ? null : timerCancelledAtNanos(t);
                 if (timerCancelledAt != null) {
                     // Example: expected fire at T and timer cancelled at T-100 ms is below -20 ms,
                     // so inactive. A cancel at T-10 ms keeps it active for 2 s after cancellation.
-                    boolean cancelledBeforeFirstFire = timerCancelledAt - this.timerExpectedFireAtNanos < -TIMER_CANCEL_MARGIN_NANOS && (!this.timerPeriodic || RequestGate.safeScheduledExecutionTime(task) == this.timerInitialScheduledExecMillis);
+                    boolean cancelledBeforeFirstFire = timerCancelledAt - this.timerExpectedFireAtNanos < -TIMER_CANCEL_MARGIN_NANOS && (!this.timerPeriodic || safeScheduledExecutionTime(task) == this.timerInitialScheduledExecMillis);
                     if (cancelledBeforeFirstFire) {
                         return false;
                     }
@@ -4410,7 +4410,7 @@ public final class RequestGate {
                 if (now - this.timerExpectedFireAtNanos < 0L) {
                     return true;
                 }
-                long execMillis = RequestGate.safeScheduledExecutionTime(task);
+                long execMillis = safeScheduledExecutionTime(task);
                 if (execMillis <= 0L) {
                     // With no execution time yet, the task counts for at most maxLingeringNanos
                     // after registration.
