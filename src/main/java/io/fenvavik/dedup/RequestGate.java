@@ -4533,7 +4533,6 @@ public final class RequestGate {
             }
         }
 
-        @SuppressWarnings("unused")
         private void contaminate(String reason) {
             // Same as the two-argument form with no extra tail time, so the tail is only now plus
             // untrackedTailWindowNanos.
@@ -4551,7 +4550,6 @@ public final class RequestGate {
             addContamReason(reason);
         }
 
-        @SuppressWarnings("unused")
         private void contaminateTracked(String reason) {
             if (reason == null || reason.isEmpty()) return;
             // Tracked work is recorded but does not extend the blind-tail watermark.
