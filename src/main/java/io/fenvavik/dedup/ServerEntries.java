@@ -1778,7 +1778,7 @@ final class ServerEntries implements ClassFileTransformer {
         if ("org/springframework/util/concurrent/FutureUtils".equals(className)) {
             return hookSpringFutureUtils(loader, className, protectionDomain, classfileBuffer);
         }
-        if ("org/xnio/XnioWorker".equals(className)) {
+        if (XNIO_WORKER.equals(className)) {
             return hookXnioWorker(loader, className, protectionDomain, classfileBuffer);
         }
 
@@ -1803,14 +1803,14 @@ final class ServerEntries implements ClassFileTransformer {
         Entry entry = ENTRIES.get(className);
         if (entry == null) {
             // Track which uncounted classes have loaded.
-            String skip = UNCOUNTED.get(className);
-            if (skip != null) {
-                SEEN_UNCOUNTED.add(skip);
+            String server = UNCOUNTED.get(className);
+            if (server != null) {
+                SEEN_UNCOUNTED.add(server);
             }
             // Same tracking for unhooked consumer dispatch boundaries.
-            String ctx = UNHOOKED_CONSUMERS.get(className);
-            if (ctx != null) {
-                SEEN_UNHOOKED_CONSUMERS.add(ctx);
+            String consumer = UNHOOKED_CONSUMERS.get(className);
+            if (consumer != null) {
+                SEEN_UNHOOKED_CONSUMERS.add(consumer);
             }
 
             // currentBytes carries each rewrite forward, so the session-listener hook runs on the
@@ -2081,7 +2081,7 @@ final class ServerEntries implements ClassFileTransformer {
             @Override
             public MethodVisitor visitMethod(int access, String name, String descriptor,
                                              String signature, String[] exceptions) {
-                if (name != null && name.startsWith("fenvavik$sessionListener$")) {
+                if (name != null && name.startsWith(SESSION_LISTENER_BRIDGE_PREFIX)) {
                     carries[0] = true;
                 }
                 return null;
@@ -2175,7 +2175,7 @@ final class ServerEntries implements ClassFileTransformer {
                 }
                 // Skip bodiless methods and our synthetic bridges so the rewriter never recurses into itself.
                 if ((access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0
-                        || (name != null && name.startsWith("fenvavik$sessionListener$"))) {
+                        || (name != null && name.startsWith(SESSION_LISTENER_BRIDGE_PREFIX))) {
                     return mv;
                 }
                 return new MethodVisitor(Opcodes.ASM9, mv) {
@@ -2209,7 +2209,7 @@ final class ServerEntries implements ClassFileTransformer {
                                         if (spec == null) {
                                             // Names follow insertion order: the first distinct
                                             // shape gets suffix 0, the next 1, and so on.
-                                            String bridgeName = "fenvavik$sessionListener$"
+                                            String bridgeName = SESSION_LISTENER_BRIDGE_PREFIX
                                                     + bridges.size();
                                             // Example: owner "p/L" and mDesc "(Lp/E;)V" give
                                             // "(Lp/L;Lp/E;)V"; the receiver becomes the first
@@ -2415,15 +2415,15 @@ final class ServerEntries implements ClassFileTransformer {
                                                         final String[] interfaces) {
         // Boolean.TRUE.equals treats a missing cache entry and a cached FALSE alike as not
         // matching; superName may be null, which the constant-first equals handles.
-        if ("javax/servlet/AsyncContext".equals(superName)
-                || "jakarta/servlet/AsyncContext".equals(superName)
+        if (JAVAX_ASYNC_CONTEXT.equals(superName)
+                || JAKARTA_ASYNC_CONTEXT.equals(superName)
                 || Boolean.TRUE.equals(lookupCachedAsyncContextType(loader, superName))) {
             return true;
         }
         if (interfaces != null) {
             for (String iface : interfaces) {
-                if ("javax/servlet/AsyncContext".equals(iface)
-                        || "jakarta/servlet/AsyncContext".equals(iface)
+                if (JAVAX_ASYNC_CONTEXT.equals(iface)
+                        || JAKARTA_ASYNC_CONTEXT.equals(iface)
                         || Boolean.TRUE.equals(lookupCachedAsyncContextType(loader, iface))) {
                     return true;
                 }
@@ -2445,7 +2445,7 @@ final class ServerEntries implements ClassFileTransformer {
                 // The descriptor must be exactly (Runnable)V; a start method with a different
                 // parameter or return type does not match.
                 if ("start".equals(name)
-                        && "(Ljava/lang/Runnable;)V".equals(descriptor)
+                        && ASYNC_CONTEXT_START_DESC.equals(descriptor)
                         && (access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE | Opcodes.ACC_BRIDGE
                                 | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC)) == 0) {
                     found[0] = true;
@@ -2526,8 +2526,8 @@ final class ServerEntries implements ClassFileTransformer {
         if (internalName == null || "java/lang/Object".equals(internalName)) {
             return false;
         }
-        if ("javax/servlet/AsyncContext".equals(internalName)
-                || "jakarta/servlet/AsyncContext".equals(internalName)) {
+        if (JAVAX_ASYNC_CONTEXT.equals(internalName)
+                || JAKARTA_ASYNC_CONTEXT.equals(internalName)) {
             return true;
         }
         // A repeated name, such as an interface reached by two paths, is answered false here. The
@@ -2646,8 +2646,8 @@ final class ServerEntries implements ClassFileTransformer {
             @Override
             public MethodVisitor visitMethod(int access, String name, String descriptor,
                                              String signature, String[] exceptions) {
-                if ("fenvavik$async$start".equals(name)
-                        && "(Ljava/lang/Runnable;)V".equals(descriptor)) {
+                if ((ASYNC_RENAMED + "start").equals(name)
+                        && ASYNC_CONTEXT_START_DESC.equals(descriptor)) {
                     carries[0] = true;
                 }
                 return null;
@@ -2686,7 +2686,7 @@ final class ServerEntries implements ClassFileTransformer {
                 // Only a concrete instance start(Runnable) qualifies. Static, native and abstract
                 // methods have no body reachable through INVOKESPECIAL on this, and bridge or
                 // synthetic copies are left alone.
-                if ("start".equals(name) && "(Ljava/lang/Runnable;)V".equals(descriptor)
+                if ("start".equals(name) && ASYNC_CONTEXT_START_DESC.equals(descriptor)
                         && (access & (Opcodes.ACC_STATIC | Opcodes.ACC_BRIDGE | Opcodes.ACC_NATIVE
                         | Opcodes.ACC_ABSTRACT | Opcodes.ACC_SYNTHETIC)) == 0) {
                     targetHolder[0] = new Method(access, name, descriptor, signature, exceptions);
@@ -2696,7 +2696,7 @@ final class ServerEntries implements ClassFileTransformer {
                     // virtual dispatch.
                     int renamedAccess = (access & ~(Opcodes.ACC_PUBLIC | Opcodes.ACC_PROTECTED))
                             | Opcodes.ACC_PRIVATE | Opcodes.ACC_SYNTHETIC;
-                    return super.visitMethod(renamedAccess, "fenvavik$async$" + name,
+                    return super.visitMethod(renamedAccess, ASYNC_RENAMED + name,
                             descriptor, signature, exceptions);
                 }
                 return super.visitMethod(access, name, descriptor, signature, exceptions);
@@ -2737,7 +2737,7 @@ final class ServerEntries implements ClassFileTransformer {
                     wrapper.visitVarInsn(Opcodes.ALOAD, 0);
                     wrapper.visitVarInsn(Opcodes.ALOAD, 2);
                     wrapper.visitMethodInsn(Opcodes.INVOKESPECIAL, ownerHolder[0],
-                            "fenvavik$async$" + target.name, target.descriptor, false);
+                            ASYNC_RENAMED + target.name, target.descriptor, false);
                     wrapper.visitLabel(end);
                     // On normal return, exit is called with the same object that enter received,
                     // keeping the two calls paired.
@@ -2855,8 +2855,8 @@ final class ServerEntries implements ClassFileTransformer {
             @Override
             public MethodVisitor visitMethod(int access, String name, String descriptor,
                                              String signature, String[] exceptions) {
-                if ("fenvavik$async$execute".equals(name)
-                        && "(Ljava/lang/Runnable;)V".equals(descriptor)) {
+                if ((ASYNC_RENAMED + "execute").equals(name)
+                        && XNIO_EXECUTE_DESC.equals(descriptor)) {
                     carries[0] = true;
                 }
                 return null;
@@ -2889,13 +2889,13 @@ final class ServerEntries implements ClassFileTransformer {
             public MethodVisitor visitMethod(int access, String name, String descriptor,
                                              String signature, String[] exceptions) {
                 // Same filter as start, applied to instance execute(Runnable).
-                if ("execute".equals(name) && "(Ljava/lang/Runnable;)V".equals(descriptor)
+                if ("execute".equals(name) && XNIO_EXECUTE_DESC.equals(descriptor)
                         && (access & (Opcodes.ACC_STATIC | Opcodes.ACC_BRIDGE | Opcodes.ACC_NATIVE
                         | Opcodes.ACC_ABSTRACT | Opcodes.ACC_SYNTHETIC)) == 0) {
                     targetHolder[0] = new Method(access, name, descriptor, signature, exceptions);
                     int renamedAccess = (access & ~(Opcodes.ACC_PUBLIC | Opcodes.ACC_PROTECTED))
                             | Opcodes.ACC_PRIVATE | Opcodes.ACC_SYNTHETIC;
-                    return super.visitMethod(renamedAccess, "fenvavik$async$" + name,
+                    return super.visitMethod(renamedAccess, ASYNC_RENAMED + name,
                             descriptor, signature, exceptions);
                 }
                 return super.visitMethod(access, name, descriptor, signature, exceptions);
@@ -2931,7 +2931,7 @@ final class ServerEntries implements ClassFileTransformer {
                     wrapper.visitVarInsn(Opcodes.ALOAD, 0);
                     wrapper.visitVarInsn(Opcodes.ALOAD, 2);
                     wrapper.visitMethodInsn(Opcodes.INVOKESPECIAL, ownerHolder[0],
-                            "fenvavik$async$" + target.name, target.descriptor, false);
+                            ASYNC_RENAMED + target.name, target.descriptor, false);
                     wrapper.visitLabel(end);
                     wrapper.visitVarInsn(Opcodes.ILOAD, 3);
                     wrapper.visitMethodInsn(Opcodes.INVOKESTATIC, GATE, "exitXnioWorkerDispatch",
@@ -3035,7 +3035,7 @@ final class ServerEntries implements ClassFileTransformer {
             }
             return null;
         }
-        if ("org/xnio/XnioWorker".equals(className)) {
+        if (XNIO_WORKER.equals(className)) {
             synchronized (changed) {
                 Set<String> names = changed.get(loader);
                 if (names == null || !names.contains(className)) {
@@ -3235,9 +3235,9 @@ final class ServerEntries implements ClassFileTransformer {
             public MethodVisitor visitMethod(int access, String name, String descriptor,
                                              String signature, String[] exceptions) {
                 // These prefixes mark methods added by an earlier rewrite.
-                if (name.startsWith("fenvavik$request$")
-                        || name.startsWith("fenvavik$job$")
-                        || name.startsWith("fenvavik$async$")) {
+                if (name.startsWith(RENAMED)
+                        || name.startsWith(JOB_RENAMED)
+                        || name.startsWith(ASYNC_RENAMED)) {
                     carries[0] = true;
                 }
                 // Returning null skips each method body; together with the skip flags only method
@@ -5222,8 +5222,8 @@ final class ServerEntries implements ClassFileTransformer {
             this.async = async;
             // For example, a request entry's method "service" moves to "fenvavik$request$service",
             // and the added method calls it by that name.
-            this.renamedPrefix = async ? "fenvavik$async$"
-                    : job == null ? "fenvavik$request$" : "fenvavik$job$";
+            this.renamedPrefix = async ? ASYNC_RENAMED
+                    : job == null ? RENAMED : JOB_RENAMED;
         }
 
         @Override
@@ -5275,8 +5275,8 @@ final class ServerEntries implements ClassFileTransformer {
             Type[] args = Type.getArgumentTypes(descriptor);
             for (int i = 0; i < args.length; i++) {
                 String arg = args[i].getDescriptor();
-                if (arg.equals("Ljava/lang/Runnable;")
-                        || arg.equals("Ljava/util/concurrent/Callable;")) {
+                if (arg.equals(RUNNABLE)
+                        || arg.equals(CALLABLE)) {
                     return i;
                 }
             }
@@ -5385,8 +5385,7 @@ final class ServerEntries implements ClassFileTransformer {
         /** The index of the {@code AsyncTaskExecutor} parameter, or -1 when there is none. */
         private static int executor(Type[] args) {
             for (int i = 0; i < args.length; i++) {
-                if (args[i].getDescriptor().equals(
-                        "Lorg/springframework/core/task/AsyncTaskExecutor;")) {
+                if (args[i].getDescriptor().equals(EXECUTOR)) {
                     return i;
                 }
             }
