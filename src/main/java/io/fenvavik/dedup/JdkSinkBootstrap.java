@@ -137,7 +137,7 @@ final class JdkSinkBootstrap {
             Class<?> bridgeClass =
                 Class.forName(BRIDGE_CLASS_NAME, true, null);
             Class<?> handlerClass = Class.forName(
-                "io.fenvavik.dedup.bootstrap.FenvavikSinkBridge$Handler",
+                BRIDGE_CLASS_NAME + "$Handler",
                 true,
                 null);
             // Bootstrap classes report a null loader; any other loader means the injected

@@ -1510,7 +1510,7 @@ final class ServerEntries implements ClassFileTransformer {
         seenLogbackAsyncAppender = true;
         if (seenLogbackXmlConfig) {
             recordUnhookedAsyncDispatcher("logback-async-xml-config",
-                    "ch/qos/logback/core/AsyncAppenderBase");
+                    LOGBACK_ASYNC_APPENDER_BASE);
             return false;
         }
         // With no XML config and no app extensions seen, nothing is recorded and true is returned.
@@ -1534,9 +1534,9 @@ final class ServerEntries implements ClassFileTransformer {
         }
         // Loading any of these three classes counts as seeing the async appender; the boolean
         // result of the note is not used here.
-        if ("ch/qos/logback/core/AsyncAppenderBase".equals(className)
-                || "ch/qos/logback/core/AsyncAppenderBase$Worker".equals(className)
-                || "ch/qos/logback/classic/AsyncAppender".equals(className)) {
+        if (LOGBACK_ASYNC_APPENDER_BASE.equals(className)
+                || LOGBACK_ASYNC_APPENDER_WORKER.equals(className)
+                || LOGBACK_CLASSIC_ASYNC_APPENDER.equals(className)) {
             noteLogbackAsyncAppenderAndCheckSafe();
             return;
         }
@@ -1559,7 +1559,7 @@ final class ServerEntries implements ClassFileTransformer {
                 return;
             }
             // Logback's own classes are never added to either cache.
-            if (!className.startsWith("ch/qos/logback/")) {
+            if (!className.startsWith(LOGBACK_PACKAGE)) {
                 // Remember the type and drop it from the loader's negative cache.
                 KNOWN_LOGBACK_EXTENSION_TYPES.add(className);
                 // The false flag may yield null, which is checked here, unlike the true flag used
@@ -1726,7 +1726,7 @@ final class ServerEntries implements ClassFileTransformer {
     private boolean isAppIncludedLogbackExtension(String className) {
         // Logback's own classes and null names are never app classes, whichever of the three modes
         // applies.
-        if (className == null || className.startsWith("ch/qos/logback/")) {
+        if (className == null || className.startsWith(LOGBACK_PACKAGE)) {
             return false;
         }
         if (!appClasses.isEmpty()) {
@@ -1772,10 +1772,10 @@ final class ServerEntries implements ClassFileTransformer {
 
         // These three classes get dedicated hooks and return at once, so they are never noted,
         // scanned or wrapped below.
-        if ("org/springframework/context/event/SimpleApplicationEventMulticaster".equals(className)) {
+        if (SPRING_EVENT_MULTICASTER.equals(className)) {
             return hookSpringEventMulticaster(loader, className, classfileBuffer);
         }
-        if ("org/springframework/util/concurrent/FutureUtils".equals(className)) {
+        if (SPRING_FUTURE_UTILS.equals(className)) {
             return hookSpringFutureUtils(loader, className, protectionDomain, classfileBuffer);
         }
         if (XNIO_WORKER.equals(className)) {
@@ -2986,7 +2986,7 @@ final class ServerEntries implements ClassFileTransformer {
         // Each branch first confirms that this loader's copy of the class was changed before. A
         // class never changed in this loader returns null, so the other transformation keeps its
         // bytes.
-        if ("org/springframework/context/event/SimpleApplicationEventMulticaster".equals(className)) {
+        if (SPRING_EVENT_MULTICASTER.equals(className)) {
             synchronized (changed) {
                 Set<String> names = changed.get(loader);
                 if (names == null || !names.contains(className)) {
@@ -3005,7 +3005,7 @@ final class ServerEntries implements ClassFileTransformer {
         }
         // For this class the method returns rewritten bytes only when wrapExecutorCalls finds
         // something to rewrite. Every other outcome returns null.
-        if ("org/springframework/util/concurrent/FutureUtils".equals(className)) {
+        if (SPRING_FUTURE_UTILS.equals(className)) {
             synchronized (changed) {
                 Set<String> names = changed.get(loader);
                 if (names == null || !names.contains(className)) {
@@ -3317,7 +3317,7 @@ final class ServerEntries implements ClassFileTransformer {
                 && !className.startsWith("io/vertx/")
                 && !className.startsWith("io/micrometer/")
                 && !className.startsWith("io/opentelemetry/")
-                && !className.startsWith("ch/qos/logback/")
+                && !className.startsWith(LOGBACK_PACKAGE)
                 && !className.startsWith("org/slf4j/")
                 && !className.startsWith("com/mongodb/")
                 && !className.startsWith("redis/clients/");
@@ -4022,7 +4022,7 @@ final class ServerEntries implements ClassFileTransformer {
                                 // Virtual dispatch on the multicaster type means a subclass that
                                 // overrides getTaskExecutor reports its own executor.
                                 super.visitMethodInsn(Opcodes.INVOKEVIRTUAL,
-                                        "org/springframework/context/event/SimpleApplicationEventMulticaster",
+                                        SPRING_EVENT_MULTICASTER,
                                         "getTaskExecutor",
                                         "()Ljava/util/concurrent/Executor;", false);
                             }
