@@ -179,9 +179,9 @@ final class AppWarmup {
      * highest ranked defining loader.
      */
     static List<ClassLoader> loaders(Class<?>[] loadedClasses, Set<String> appClasses,
-                                               Map<String, Class<?>> loadedApp,
-                                               List<ClassLoader> contextLoaders,
-                                               ClassLoader... last) {
+                                     Map<String, Class<?>> loadedApp,
+                                     List<ClassLoader> contextLoaders,
+                                     ClassLoader... last) {
         final Map<ClassLoader, Integer> defined = new HashMap<ClassLoader, Integer>();
         List<ClassLoader> definers = new ArrayList<ClassLoader>();
         List<Class<?>> app = new ArrayList<Class<?>>();
